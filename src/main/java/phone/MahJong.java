@@ -1,0 +1,32 @@
+package phone;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.MahJongGame;
+
+public class MahJong extends MIDlet {
+    public MahJong app=null;
+    
+    public static Display display;
+    public MahJongGame game;
+    
+    public MahJong () { display = Display.getDisplay (this);}
+
+    public final void startApp() {
+        if(app==null) {
+            app=this; 
+            game = new MahJongGame (this);
+            display.setCurrent (game.screen);
+            game.start2();
+            return;
+        }
+            game.resumeGame();
+    }
+
+    public final void pauseApp () { game.pauseGame (); notifyPaused (); }
+
+    public final void destroyApp (boolean uno) { game.running=false; game=null; System.gc(); }
+
+    public final void quit ()      { app.destroyApp (false); app.notifyDestroyed();  app=null; }
+}

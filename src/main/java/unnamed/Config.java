@@ -1,0 +1,320 @@
+package unnamed;
+
+public final class Config
+{
+	public static int softKeyLeft;
+	public static int softKeyLeftAlt;
+	public static int softKeyRight;
+	public static int softKeyRightAlt;
+	public static int softKeyCenter;
+	public static int useMediaTime;
+	public static int useGamarama = 1;
+	public static String gamaramaUrl;
+	public static String gameId;
+	public static int useBackBuffer = -1;
+	public static int deleteKey;
+
+	public static int screenWidth = 176;
+	public static int screenHeight = 208;
+	/**
+	 * The defaults below fit a 176x208 screen, and setScreenSize recomputes many of them.
+	 */
+	public static int centerX = screenWidth >> 1;
+	public static int centerY = screenHeight >> 1;
+
+	public static int padding = 4;
+	public static int gap = 6;
+	public static int topOffset = 69;
+	public static int menuTop = topOffset + 3;
+	public static int lineSpacing = 12;
+	public static int bottomY = 90;
+	public static int rowHeight = 17;
+	public static int footerY = screenHeight - 58;
+	public static int smallGap = 14;
+	public static int contentY = topOffset + 21;
+	public static int iconSize = 11;
+	public static int infoY = topOffset + 46;
+	public static int itemSpacing = 10;
+	public static int rightEdgeX = screenWidth - 10;
+	public static int bottomEdgeY = screenHeight - 5;
+	public static int softKeyY = screenHeight - 22;
+	public static int rightColumnX = screenWidth - 10;
+	public static int barWidth = 70;
+	public static int charHeight = 16;
+	public static int charSpacing = 14;
+	/**
+	 * Centers nine cells of charHeight: (176 - 16 * 9) >> 1 = 16.
+	 */
+	public static int gridX = (screenWidth - charHeight * 9) >> 1;
+	public static int listTop = 40;
+	public static int listGap = 10;
+	public static int listBottom = 40;
+	public static int listLeft = 10;
+	public static int headerHeight = 28;
+	public static int panelWidth = 156;
+	public static int labelWidth = 14;
+	public static int separatorHeight = 15;
+	public static int barLength = 100;
+	public static int columns = 4;
+	public static int panelHeight = 41;
+	public static int rows = 10;
+	public static int buttonWidth = 80;
+	public static int buttonHeight = 80;
+	public static int detailY = 160;
+	public static int iconX = 46;
+	public static int iconY = 55;
+	public static int titleWidth = 26;
+	public static int titleHeight = 28;
+	public static int thumbWidth = 50;
+	public static int thumbHeight = 45;
+	public static int thumbOffset = 50;
+	public static int thumbY = 70;
+	public static int cursorWidth = 25;
+	public static int cursorHeight = 23;
+	public static int scrollOffset = 0;
+	public static int scrollStep = 18;
+	public static int scrollMax = 47;
+	public static int innerWidth = 156;
+	public static int depth = 3;
+	public static int innerX = 10;
+	public static int innerHeight = 195;
+	public static int innerY = 85;
+	public static int arrowSize = 18;
+	public static int statusY = topOffset + 70;
+	public static int hintHeight = 18;
+	public static int hintWidth = 23;
+	public static int hintOffset = 33;
+	public static int hintLines = 17;
+	public static int hintLineHeight = 23;
+	/**
+	 * Shift binds more loosely than minus, so this is (width - (hintLines - 3) * 8) / 2: (176 -
+	 * 112) >> 1 = 32.
+	 */
+	public static int hintX = screenWidth - (hintLines - 3) * 8 >> 1;
+	public static int hintY = 55;
+	public static int hintCenterX = screenWidth - (hintWidth - 4) * 8 >> 1;
+	public static int hintMargin = 25;
+	public static int menuLines = 9;
+	public static int menuLineHeight = 13;
+	public static int menuX = screenWidth - (menuLines - 2) * 8 >> 1;
+	public static int menuPanelHeight = 88;
+	public static int textX = hintCenterX;
+	public static int textLines = 26 + 14;
+	public static int textWidth = 140;
+	public static int selectorSize = 11;
+	public static int selectorOffset = 30;
+	public static int selectorY = 70;
+	public static int selectorX = 94;
+	public static int selectorMaxY = 117;
+	public static int selectorPad = 6;
+	public static int pointerSize = 20;
+	public static int pointerPad = 10;
+	public static int pointerLines = 4;
+	public static int overlayX = 0;
+	public static int overlayY = 0;
+
+	public static final void loadConfig()
+	{
+		// When entries are missing, the URL and id fall back to their own key names, soft keys to
+		// 0 and delete to -8.
+		ConfigFile config = new ConfigFile("config.ini");
+		gamaramaUrl = config.getString("gamarama_url");
+		gameId = config.getString("game_id");
+		softKeyLeft = config.getInt("softkey_1", 0);
+		softKeyLeftAlt = config.getInt("softkey_11", 0);
+		softKeyRight = config.getInt("softkey_2", 0);
+		softKeyRightAlt = config.getInt("softkey_22", 0);
+		softKeyCenter = config.getInt("softkey_3", -333);
+		useMediaTime = config.getInt("use_media_time", 0);
+		useGamarama = config.getInt("use_gamarama", 1);
+		useBackBuffer = config.getInt("use_backbuf", 0);
+		config.getInt("width", 176);
+		config.getInt("height", 208);
+		deleteKey = config.getInt("delete", -8);
+	}
+
+	/**
+	 * Fields not touched by the matching branch keep whatever value they already had, so the
+	 * result depends on earlier calls. MahjongGame.activeFont must already be set, because it is
+	 * dereferenced below.
+	 */
+	public static final void setScreenSize(int w, int h, int topOffset2)
+	{
+		screenWidth = w;
+		screenHeight = h;
+		centerX = screenWidth >> 1;
+		centerY = screenHeight >> 1;
+
+		topOffset = topOffset2;
+		
+		rightEdgeX = screenWidth - 10;
+		bottomEdgeY = screenHeight - 5;
+		softKeyY = screenHeight - 22;
+		rightColumnX = screenWidth - 10;
+		innerWidth = screenWidth - 20;
+		innerHeight = screenHeight - 20;
+		innerX = (screenWidth - innerWidth) >> 1;
+
+		// Applies to narrow screens only; the height switch below then sets further fields.
+		if(w <= 128)
+		{
+			innerY = 60;
+			panelWidth = 107;
+			pointerSize = 8;
+			buttonWidth = 55;
+			lineSpacing = 12;
+			selectorY = 60;
+			panelHeight = 42;
+			iconX = 30;
+			titleWidth = 24;
+			titleHeight = 26;
+			thumbOffset = 34;
+			pointerPad = 5;
+		}
+		switch(h)
+		{
+			default:
+				break;
+			case 116:
+			case 128:
+				// Heights 116 and 128 share the values after this if; only these differ.
+				if(h == 116)
+				{
+					rowHeight = 9;
+					textWidth = 70;
+					menuTop = topOffset + 2;
+					gap = 4;
+					padding = 2;
+					// These change the current value instead of assigning it, so each further call
+					// to setScreenSize shifts them again.
+					selectorX -= 36;
+					selectorMaxY -= 44;
+					hintY = 34;
+					footerY = screenHeight - 26;
+					contentY = topOffset + 4;
+					thumbY = 35;
+				}
+				else
+				{
+					rowHeight = 10;
+					textWidth = 69;
+					menuTop = topOffset + 6;
+					gap = 5;
+					padding = 3;
+					selectorX -= 29;
+					selectorMaxY -= 37;
+					footerY = screenHeight - 29;
+					hintY = 37;
+					contentY = topOffset + 8;
+					thumbY = 45;
+				}
+
+				textLines = 11;
+				pointerLines = 1;
+				bottomY = menuTop + 12;
+				statusY = 90;
+				arrowSize = 10;
+				infoY = contentY;
+
+				hintHeight = 10;
+				hintWidth = 15;
+				hintOffset = 20;
+				hintLines = 9;
+
+				hintLineHeight = 11;
+
+				menuLines = 9;
+
+				menuLineHeight = 12;
+
+				barLength = 55 + 3;
+				columns = 3;
+				selectorOffset = 5;
+				charHeight = 12;
+				thumbHeight = 24;
+				iconY = 24;
+				detailY = contentY;
+				charSpacing = 10;
+				hintMargin = 15;
+				menuPanelHeight = 79;
+				smallGap = 9;
+				selectorSize = 8;
+				barWidth = 52 + 3;
+				iconSize = 8;
+				itemSpacing = 8;
+				labelWidth = 12;
+				separatorHeight = 13;
+				headerHeight = 15;
+				listTop = 15;
+				listBottom = 15;
+				buttonHeight = 60;
+				depth = 2;
+				rows = 7;
+				break;
+
+			case 204:
+				padding = 3;
+				gap = 5;
+				break;
+
+			case 160:
+				pointerLines = 2;
+				selectorPad = 5;
+				statusY = 102;
+				menuTop = topOffset + 1;
+				bottomY = menuTop + 15;
+				arrowSize = 14;
+				footerY = screenHeight - 42;
+				infoY = contentY = topOffset + 10;
+
+				selectorMaxY -= 23;
+				selectorX -= 23;
+				selectorOffset = 6;
+
+				padding = 3;
+				gap = 5;
+
+				hintHeight = 14;
+				hintWidth = 16;
+				hintOffset = 23;
+				hintLines = 11;
+
+				hintLineHeight = 14;
+
+				menuLines = 9;
+
+				menuLineHeight = 12;
+
+				textWidth = 80;
+				textLines = 12;
+				barLength = 55 + 3;
+				columns = 3;
+				smallGap = 12;
+				charHeight = 12;
+				charSpacing = 10;
+				hintMargin = 24;
+				thumbY = 50;
+				rowHeight = 13;
+				iconY = thumbHeight;
+				detailY = contentY;
+				break;
+		}
+		gridX = (screenWidth - charHeight * 9) >> 1;
+
+		// Uses 3 above a height of 160, otherwise 2. For example, 128 wide with hintLines 9 gives
+		// (128 - 56) >> 1 = 36.
+		hintX = screenWidth - (hintLines - (screenHeight > 160 ? 3 : 2)) * 8 >> 1;
+		hintCenterX = screenWidth - (hintWidth - pointerLines) * 8 >> 1;
+		menuX = screenWidth - (menuLines - 2) * 8 >> 1;
+		textX = hintCenterX;
+
+		// fs is the gap between text rows: rowHeight minus the font height.
+		int fs = rowHeight - MahjongGame.activeFont.height;
+		// Centers six rows and five gaps between topOffset and the bottom. With font height 12 on
+		// 176x208, fs = 5 and this gives 69 + ((208 - 69 - 97) >> 1) = 90.
+		overlayX = topOffset + ((screenHeight - topOffset - ( 6 * MahjongGame.activeFont.height + 5 * fs)) >> 1);
+
+		// Centers three rows and two gaps within nine charSpacing steps below listTop.
+		overlayY = listTop + ((9 * charSpacing - (3 * MahjongGame.activeFont.height + 2 * fs)) >> 1);
+	}
+}

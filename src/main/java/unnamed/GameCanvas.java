@@ -1,0 +1,62 @@
+package unnamed;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
+public final class GameCanvas extends Canvas
+{
+	private MahjongGame game;
+	public GameCanvas(MahjongGame game)
+	{
+		this.game = game;
+		this.setFullScreenMode(true);
+	}
+
+	/**
+	 * Digit, '*', '#', soft key and delete codes pass through unchanged. Other keys become game
+	 * actions, and FIRE (8) counts as the left soft key.
+	 */
+	private int translateKey(int keyCode)
+	{
+		if((keyCode >= 48 && keyCode <= 57) || 
+		keyCode == Config.softKeyLeft ||
+		keyCode == Config.softKeyRight ||
+		keyCode == Config.softKeyLeftAlt ||
+		keyCode == Config.softKeyRightAlt ||
+		keyCode == Config.deleteKey ||
+		keyCode == 42 ||
+		keyCode == 35) return keyCode;
+		int gameAction = getGameAction(keyCode);
+		if(gameAction == 8) return Config.softKeyLeft;
+		return gameAction;
+	}
+
+	public final void keyPressed(int i)
+	{
+		game.pressKey(translateKey(i));
+	}
+
+	public final void keyReleased(int i)
+	{
+		// The released key is never reported; 0 is always passed.
+		game.releaseKey(0);
+	}
+
+	public final void paint(Graphics g)
+	{
+		game.paint(g);
+	}
+
+	/**
+	 * Checking suspended first means repeated hide or show events pause or resume only once.
+	 */
+	public final void hideNotify()
+	{
+		if(!game.suspended) game.pauseGame();
+	}
+
+	public final void showNotify()
+	{
+		if(game.suspended) game.resumeGame();
+	}
+}
