@@ -3,21 +3,21 @@ package phone;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import unnamed.MahJongGame;
+import unnamed.MahjongGame;
 
 public class MahJong extends MIDlet {
     public MahJong app=null;
     
     public static Display display;
-    public MahJongGame game;
+    public MahjongGame game;
     
     public MahJong () { display = Display.getDisplay (this);}
 
     public final void startApp() {
         if(app==null) {
             app=this; 
-            game = new MahJongGame (this);
-            display.setCurrent (game.screen);
+            game = new MahjongGame (this);
+            display.setCurrent (game.canvas);
             game.start2();
             return;
         }

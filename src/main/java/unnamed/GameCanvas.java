@@ -19,15 +19,15 @@ public final class GameCanvas extends Canvas
 	private int translateKey(int keyCode)
 	{
 		if((keyCode >= 48 && keyCode <= 57) || 
-		keyCode == Config.softKeyLeft ||
-		keyCode == Config.softKeyRight ||
-		keyCode == Config.softKeyLeftAlt ||
-		keyCode == Config.softKeyRightAlt ||
-		keyCode == Config.deleteKey ||
+		keyCode == Layout.softKeyLeft ||
+		keyCode == Layout.softKeyRight ||
+		keyCode == Layout.softKeyLeftAlt ||
+		keyCode == Layout.softKeyRightAlt ||
+		keyCode == Layout.deleteKey ||
 		keyCode == 42 ||
 		keyCode == 35) return keyCode;
 		int gameAction = getGameAction(keyCode);
-		if(gameAction == 8) return Config.softKeyLeft;
+		if(gameAction == 8) return Layout.softKeyLeft;
 		return gameAction;
 	}
 

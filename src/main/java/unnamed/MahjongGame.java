@@ -95,7 +95,7 @@ public final class MahjongGame implements Runnable {
 		try {
 			background = Image.createImage("/res/bg.png");
 			menuLogo = Image.createImage("/res/menulogo.png");
-			Config.setScreenSize(background.getWidth(),
+			Layout.setScreenSize(background.getWidth(),
 				background.getHeight(), menuLogo.getHeight());
 		}
 		catch (Exception exception) {
@@ -106,15 +106,15 @@ public final class MahjongGame implements Runnable {
 
 	public void loadAssets() {
 		try {
-			Config.load();
+			Layout.loadConfig();
 
-			if (Config.useBackBuffer > 0) {
-				backBuffer = Image.createImage(Config.screenWidth,
-					Config.screenHeight);
+			if (Layout.useBackBuffer > 0) {
+				backBuffer = Image.createImage(Layout.screenWidth,
+					Layout.screenHeight);
 				backGraphics = backBuffer.getGraphics();
 				// Screens up to 160 px high draw the menu through the back buffer, so the
 				// background and logo are drawn there first.
-				if (Config.screenHeight <= 160) {
+				if (Layout.screenHeight <= 160) {
 					backGraphics.drawImage(background, 0, 0, 0);
 					backGraphics.drawImage(menuLogo, 0, 0, 0);
 				}
@@ -214,7 +214,7 @@ public final class MahjongGame implements Runnable {
 						&& (System.currentTimeMillis() - lastTime > 3000L || menu.dirty)) {
 						menu.logo = null;
 						System.gc();
-						if (Config.startScreen > 0)
+						if (Layout.startScreen > 0)
 							menu.showMenu(3, 0);
 						else
 							menu.showMenu(0, 0);
@@ -328,10 +328,10 @@ public final class MahjongGame implements Runnable {
 			menu.players[1].month = calendar.get(2) + 1;
 			menu.players[1].year = calendar.get(1);
 			// A timed game still marked in progress is being abandoned, so it counts as played.
-			if (menu.players[1].inProgress && menu.players[1].mode == 1)
+			if (menu.players[1].canContinue && menu.players[1].mode == 1)
 				menu.players[1].gamesPlayed++;
 		}
-		menu.players[menu.playMode].inProgress = false;
+		menu.players[menu.playMode].canContinue = false;
 		persist(false);
 		if (mode == 0) {
 			timeLeft = 0;
@@ -565,7 +565,7 @@ public final class MahjongGame implements Runnable {
 	}
 
 	public void gameWon() {
-		menu.players[menu.playMode].inProgress = false;
+		menu.players[menu.playMode].canContinue = false;
 		phase = 1;
 		menu.selectedLevel = level;
 		// Untimed wins return here, so they neither update player 1's statistics nor save.
@@ -590,31 +590,31 @@ public final class MahjongGame implements Runnable {
 			// Running average: an average of 30 over 2 games plus a 60 gives (30*2+60)/3 = 40.
 			// Integer division truncates.
 			if (menu.players[1].gamesPlayed > 0)
-				menu.players[1].averageTime = (menu.players[1].averageTime * menu.players[1].gamesPlayed + timeLeft)
+				menu.players[1].totalScore = (menu.players[1].totalScore * menu.players[1].gamesPlayed + timeLeft)
 					/ (menu.players[1].gamesPlayed + 1);
 			else
-				menu.players[1].averageTime = timeLeft;
-			if (menu.players[1].bestTime < timeLeft)
-				menu.players[1].bestTime = timeLeft;
-			MahjongPlayer mahjongplayer = menu.players[1];
+				menu.players[1].totalScore = timeLeft;
+			if (menu.players[1].bestScore < timeLeft)
+				menu.players[1].bestScore = timeLeft;
+			PlayerRecord mahjongplayer = menu.players[1];
 			mahjongplayer.gamesPlayed++;
 			mahjongplayer = menu.players[1];
-			mahjongplayer.wins++;
+			mahjongplayer.gamesWon++;
 		}
 		persist(false);
 	}
 
 	public void gameOver() {
-		menu.players[menu.playMode].inProgress = false;
+		menu.players[menu.playMode].canContinue = false;
 		if (menu.playMode != 0) {
 			// A loss counts as 0 in the running average, so 30 over 2 games falls to 20.
 			if (menu.players[1].gamesPlayed > 0)
-				menu.players[1].averageTime = menu.players[1].averageTime
+				menu.players[1].totalScore = menu.players[1].totalScore
 					* menu.players[1].gamesPlayed
 					/ (menu.players[1].gamesPlayed + 1);
 			else
-				menu.players[1].averageTime = 0;
-			MahjongPlayer mahjongplayer = menu.players[1];
+				menu.players[1].totalScore = 0;
+			PlayerRecord mahjongplayer = menu.players[1];
 			mahjongplayer.gamesPlayed++;
 		}
 		persist(false);
@@ -628,17 +628,17 @@ public final class MahjongGame implements Runnable {
 
 	public void pressKey(int i) {
 		// During loading the right soft key quits straight away.
-		if (phase == 0 && i == Config.softKeyRight) {
+		if (phase == 0 && i == Layout.softKeyRight) {
 			running = false;
 			midlet.quit();
 			return;
 		}
 		keyPending = true;
 		// '*' (42) and '#' (35) act as the left and right soft keys.
-		if (i == Config.softKeyLeftAlt || i == 42)
-			i = Config.softKeyLeft;
-		else if (i == Config.softKeyRightAlt || i == 35)
-			i = Config.softKeyRight;
+		if (i == Layout.softKeyLeftAlt || i == 42)
+			i = Layout.softKeyLeft;
+		else if (i == Layout.softKeyRightAlt || i == 35)
+			i = Layout.softKeyRight;
 		pendingKey = i;
 	}
 
@@ -662,7 +662,7 @@ public final class MahjongGame implements Runnable {
 		}
 		// The right soft key stores the game in the current player's record and goes back to the
 		// menu.
-		if (i == Config.softKeyRight) {
+		if (i == Layout.softKeyRight) {
 			menu.players[menu.playMode].saveBoard(board);
 			menu.players[menu.playMode].level = level;
 			menu.players[menu.playMode].mode = mode;
@@ -670,14 +670,14 @@ public final class MahjongGame implements Runnable {
 			menu.players[menu.playMode].tilesLeft = tiles;
 			menu.players[menu.playMode].cornX = cornX;
 			menu.players[menu.playMode].cornY = cornY;
-			menu.players[menu.playMode].inProgress = true;
+			menu.players[menu.playMode].canContinue = true;
 			persist(false);
 			menu.showMenu(1, 0);
 			phase = 1;
 			releaseKey(0);
 			return;
 		}
-		if (i == Config.softKeyLeft || i == Config.softKeyCenter || i == 53) {
+		if (i == Layout.softKeyLeft || i == Layout.softKeyCenter || i == 53) {
 			int j = cornX;
 			int l = cornY;
 			// Only the tile under the cursor is checked for being free. A tile selected earlier is
@@ -1506,19 +1506,19 @@ public final class MahjongGame implements Runnable {
 					byte byte0;
 					if ((byte0 = board[l1][j1][l2]) >= 0
 						&& byte0 < tileKinds) {
-						int j2 = (Config.boardX + (Config.tileWidth - Config.tileStep)
+						int j2 = (Layout.boardX + (Layout.tileWidth - Layout.tileStep)
 							* l1)
-							- Config.tileStep * (l2 - 1);
-						int l3 = (Config.boardY + (Config.tileHeight - Config.tileStep)
+							- Layout.tileStep * (l2 - 1);
+						int l3 = (Layout.boardY + (Layout.tileHeight - Layout.tileStep)
 							* j1)
-							- Config.tileStep * (l2 - 1);
+							- Layout.tileStep * (l2 - 1);
 						graphics.drawImage(emptyImages[0], j2, l3, 20);
 					}
 				}
 			}
 		}
 
-		graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+		graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
 	}
 
 	/**
@@ -1536,31 +1536,31 @@ public final class MahjongGame implements Runnable {
 				backGraphics.drawImage(menuLogo, 0, 0, 0);
 				bigFont.drawAligned(backGraphics,
 					strings.getString(0x5a),
-					Config.loadBarX,
-					Config.loadBarY - 2, 36);
+					Layout.loadBarX,
+					Layout.loadBarY - 2, 36);
 				backGraphics.setColor(0x2f0000);
-				backGraphics.fillRect(Config.loadBarX - 2,
-					Config.loadBarY - 2,
-					Config.loadBarWidth + 4,
-					Config.loadBarHeight + 4);
+				backGraphics.fillRect(Layout.loadBarX - 2,
+					Layout.loadBarY - 2,
+					Layout.loadBarWidth + 4,
+					Layout.loadBarHeight + 4);
 				backGraphics.setColor(0xbc1f1d);
-				backGraphics.drawRect(Config.loadBarX - 1,
-					Config.loadBarY - 1,
-					Config.loadBarWidth + 1,
-					Config.loadBarHeight + 1);
+				backGraphics.drawRect(Layout.loadBarX - 1,
+					Layout.loadBarY - 1,
+					Layout.loadBarWidth + 1,
+					Layout.loadBarHeight + 1);
 				backGraphics.setColor(0xf20000);
 				// Fill width is proportional to progress. At 60 percent a 100 px bar fills 60 px.
-				backGraphics.fillRect(Config.loadBarX,
-					Config.loadBarY, (Config.loadBarWidth
+				backGraphics.fillRect(Layout.loadBarX,
+					Layout.loadBarY, (Layout.loadBarWidth
 						* progress)
 						/ 100,
-					Config.loadBarHeight);
+					Layout.loadBarHeight);
 				if (backBuffer != null)
 					graphics.drawImage(backBuffer, 0, 0, 0);
 				return;
 			}
 			if (!resuming && phase == 1) {
-				if (Config.screenHeight <= 160 && backBuffer != null) {
+				if (Layout.screenHeight <= 160 && backBuffer != null) {
 					menu.paint(backGraphics);
 					graphics.drawImage(backBuffer, 0, 0, 0);
 					return;
@@ -1577,31 +1577,31 @@ public final class MahjongGame implements Runnable {
 				return;
 			}
 			if (needRedraw || resuming) {
-				backGraphics.setClip(0, 0, Config.screenWidth,
-					Config.screenHeight);
+				backGraphics.setClip(0, 0, Layout.screenWidth,
+					Layout.screenHeight);
 				backGraphics.drawImage(background, 0, 0, 0);
-				if (Config.screenHeight > 116) {
+				if (Layout.screenHeight > 116) {
 					smallFont
 						.drawAligned(graphics,
 							strings
 								.getString(0x39),
 							10,
-							Config.bottomEdgeY, 36);
+							Layout.bottomEdgeY, 36);
 					smallFont
 						.drawAligned(graphics,
 							strings.getString(0x47),
-							Config.rightEdgeX,
-							Config.bottomEdgeY, 40);
+							Layout.rightEdgeX,
+							Layout.bottomEdgeY, 40);
 				}
 				if (mode == 1) {
-					if (Config.screenHeight > 128)
+					if (Layout.screenHeight > 128)
 						smallFont.drawAligned(backGraphics,
 							strings.getString(0x59),
-							Config.centerX,
-							Config.screenHeight - 16, 33);
+							Layout.centerX,
+							Layout.screenHeight - 16, 33);
 					smallFont.drawAligned(backGraphics, strings
-						.getString(0x55), 8, Config.barY
-						+ Config.barHeight + 2, 36);
+						.getString(0x55), 8, Layout.barY
+						+ Layout.barHeight + 2, 36);
 				}
 			}
 			drawBoard(graphics);
@@ -1728,7 +1728,7 @@ public final class MahjongGame implements Runnable {
 				menu.players[menu.playMode].tilesLeft = tiles;
 				menu.players[menu.playMode].cornX = cornX;
 				menu.players[menu.playMode].cornY = cornY;
-				menu.players[menu.playMode].inProgress = true;
+				menu.players[menu.playMode].canContinue = true;
 				persist(false);
 				phase = 1;
 				menu.showMenu(1, 0);
@@ -1818,26 +1818,26 @@ public final class MahjongGame implements Runnable {
 		String s = "";
 		if (mode == 1) {
 			if (backBuffer == null) {
-				g.setClip(Config.barX + Config.barWidth + 5, 0,
-					Config.screenWidth, Config.barY
-						+ Config.barHeight + 2);
+				g.setClip(Layout.barX + Layout.barWidth + 5, 0,
+					Layout.screenWidth, Layout.barY
+						+ Layout.barHeight + 2);
 				g.drawImage(background, 0, 0, 0);
 			}
 			s = (new StringBuffer()).append(timeLeft / 1000).toString();
-			smallFont.drawAligned(g, s, Config.barX + Config.barWidth
-				+ 5, Config.barY + Config.barHeight + 2, 36);
+			smallFont.drawAligned(g, s, Layout.barX + Layout.barWidth
+				+ 5, Layout.barY + Layout.barHeight + 2, 36);
 			g.setColor(0x2f0000);
-			g.fillRect(Config.barX - 2, Config.barY - 2,
-				Config.barWidth + 4, Config.barHeight + 4);
+			g.fillRect(Layout.barX - 2, Layout.barY - 2,
+				Layout.barWidth + 4, Layout.barHeight + 4);
 			g.setColor(0xbc1f1d);
-			g.drawRect(Config.barX - 1, Config.barY - 1,
-				Config.barWidth + 1, Config.barHeight + 1);
+			g.drawRect(Layout.barX - 1, Layout.barY - 1,
+				Layout.barWidth + 1, Layout.barHeight + 1);
 			g.setColor(0xf20000);
 			// The bar width scales with the remaining time. 36000 of 72000 ms on a 100 px bar
 			// gives 50 px.
-			g.fillRect(Config.barX, Config.barY, (Config.barWidth
+			g.fillRect(Layout.barX, Layout.barY, (Layout.barWidth
 				* timeLeft)
-				/ timeLimit, Config.barHeight);
+				/ timeLimit, Layout.barHeight);
 		}
 		else {
 			// Untimed clock as h:mm:ss, with hours only when nonzero. 3725000 ms shows "1:02:05"
@@ -1865,14 +1865,14 @@ public final class MahjongGame implements Runnable {
 				s = (new StringBuffer(
 					String.valueOf(s))).append(l).toString();
 			if (backBuffer == null) {
-				g.setClip(8, 0, 100, Config.barY + Config.barHeight
+				g.setClip(8, 0, 100, Layout.barY + Layout.barHeight
 					+ 2);
 				g.drawImage(background, 0, 0, 0);
 			}
 			smallFont.drawAligned(g, (new StringBuffer(String
 				.valueOf(strings.getString(0x56)))).append(s)
 				.toString(), 8,
-				Config.barY + Config.barHeight + 2, 36);
+				Layout.barY + Layout.barHeight + 2, 36);
 		}
 	}
 
@@ -1883,8 +1883,8 @@ public final class MahjongGame implements Runnable {
 		int i1 = 0;
 		if (needRedraw || resuming) {
 			needRedraw = false;
-			backGraphics.setClip(0, 0, Config.screenWidth,
-				Config.screenHeight);
+			backGraphics.setClip(0, 0, Layout.screenWidth,
+				Layout.screenHeight);
 			for (int j1 = 0; j1 < 5; j1++) {
 				for (int i2 = 0; i2 < 8; i2++) {
 					for (int k2 = 1; k2 < 5; k2++) {
@@ -1906,16 +1906,16 @@ public final class MahjongGame implements Runnable {
 							// drawing to this tile's cell.
 							backGraphics
 								.setClip(
-									(Config.boardX + (Config.tileWidth - Config.tileStep)
+									(Layout.boardX + (Layout.tileWidth - Layout.tileStep)
 										* i2)
-										- Config.tileStep
+										- Layout.tileStep
 										* (k2 - 1),
-									(Config.boardY + (Config.tileHeight - Config.tileStep)
+									(Layout.boardY + (Layout.tileHeight - Layout.tileStep)
 										* j1)
-										- Config.tileStep
+										- Layout.tileStep
 										* (k2 - 1),
-									Config.tileWidth,
-									Config.tileHeight);
+									Layout.tileWidth,
+									Layout.tileHeight);
 							// A tile back is drawn only if it can show: the top of its stack, on
 							// the right or bottom edge, or next to an empty cell right, below or
 							// diagonally at the same layer.
@@ -1940,17 +1940,17 @@ public final class MahjongGame implements Runnable {
 							if (k2 == board[i2][j1][0]) {
 								// tileImage is a sheet of 7 kinds per row. Kind 16 is column 2,
 								// row 2, and the offset places that cell under the clip.
-								int k3 = ((Config.boardX + (Config.tileWidth - Config.tileStep)
+								int k3 = ((Layout.boardX + (Layout.tileWidth - Layout.tileStep)
 									* i2)
-									- Config.tileStep
+									- Layout.tileStep
 									* (k2 - 1))
-									- Config.tileWidth
+									- Layout.tileWidth
 									* (byte0 % 7);
-								int k4 = ((Config.boardY + (Config.tileHeight - Config.tileStep)
+								int k4 = ((Layout.boardY + (Layout.tileHeight - Layout.tileStep)
 									* j1)
-									- Config.tileStep
+									- Layout.tileStep
 									* (k2 - 1))
-									- Config.tileHeight
+									- Layout.tileHeight
 									* (byte0 / 7);
 								backGraphics.drawImage(
 									tileImage, k3, k4, 20);
@@ -1963,24 +1963,24 @@ public final class MahjongGame implements Runnable {
 			}
 
 		}
-		if (backBuffer != null && Config.screenHeight > 160) {
+		if (backBuffer != null && Layout.screenHeight > 160) {
 			graphics.drawImage(backBuffer, 0, 0, 0);
 			smallFont
 				.drawAligned(graphics,
 					strings.getString(0x39), 10,
-					Config.bottomEdgeY, 36);
+					Layout.bottomEdgeY, 36);
 			smallFont.drawAligned(graphics,
-				strings.getString(0x47), Config.rightEdgeX,
-				Config.bottomEdgeY, 40);
+				strings.getString(0x47), Layout.rightEdgeX,
+				Layout.bottomEdgeY, 40);
 		}
 		else if (backBuffer != null
-			&& (Config.screenHeight == 160 || Config.screenHeight == 128)) {
+			&& (Layout.screenHeight == 160 || Layout.screenHeight == 128)) {
 			smallFont.drawAligned(backGraphics,
 				strings.getString(0x39), 10,
-				Config.bottomEdgeY, 36);
+				Layout.bottomEdgeY, 36);
 			smallFont.drawAligned(backGraphics,
-				strings.getString(0x47), Config.rightEdgeX,
-				Config.bottomEdgeY, 40);
+				strings.getString(0x47), Layout.rightEdgeX,
+				Layout.bottomEdgeY, 40);
 			graphics.drawImage(backBuffer, 0, 0, 0);
 		}
 		else if (backBuffer != null) {
@@ -1998,19 +1998,19 @@ public final class MahjongGame implements Runnable {
 		}
 		if (byte1 < 0)
 			byte1 = 0;
-		graphics.setClip(0, 0, Config.screenWidth, Config.screenHeight);
+		graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
 		graphics.drawImage(
 			pointImage,
-			Config.boardX
+			Layout.boardX
 				+ cornX
-				* (Config.tileWidth - Config.tileStep)
-				- Config.tileStep * (byte1 - 1)
+				* (Layout.tileWidth - Layout.tileStep)
+				- Layout.tileStep * (byte1 - 1)
 				- 9,
-			(Config.boardY
+			(Layout.boardY
 				+ cornY
-				* (Config.tileHeight - Config.tileStep) - Config.tileStep
+				* (Layout.tileHeight - Layout.tileStep) - Layout.tileStep
 				* (byte1 - 1))
-				+ (Config.tileHeight >> 1), 20);
+				+ (Layout.tileHeight >> 1), 20);
 	}
 
 }

@@ -810,7 +810,7 @@ public final class Menu {
                                 offsetA = 1;
                             }
                             if (this.players[this.playMode].canContinue && this.selected == 0) {
-                                this.game.selectNextLevel();
+                                this.game.resumeSavedGame();
                             } else if (this.selected == 0 + offsetA) {
                                 this.selectedLevel = 0;
                                 showMenu(22, 0);
@@ -936,6 +936,7 @@ public final class Menu {
                                     // all are sent.
                                     for (int idx = 0; idx < 16; idx++) {
                                         if (!this.players[1].resultSent[idx]) {
+                                            this.selectedLevel = idx;
                                             showMenu(37, 0);
                                             break;
                                         }
@@ -2406,15 +2407,15 @@ public final class Menu {
                                 && this.game.selected[0] == col && this.game.selected[1] == row) {
                             tint = 1;
                         }
-                        // Each tile overlaps its neighbour by tileDepth, and each higher layer is
-                        // drawn tileDepth further up and left.
-                        graphics.setClip(Layout.tutorialBoardX + (Layout.tileWidth - Layout.tileDepth) * col - Layout.tileDepth * (layer - 1),
-                                Layout.tutorialBoardY + (Layout.tileHeight - Layout.tileDepth) * row - Layout.tileDepth * (layer - 1),
+                        // Each tile overlaps its neighbour by tileStep, and each higher layer is
+                        // drawn tileStep further up and left.
+                        graphics.setClip(Layout.tutorialBoardX + (Layout.tileWidth - Layout.tileStep) * col - Layout.tileStep * (layer - 1),
+                                Layout.tutorialBoardY + (Layout.tileHeight - Layout.tileStep) * row - Layout.tileStep * (layer - 1),
                                 Layout.tileWidth, Layout.tileHeight);
                         // The tile sheet has 7 faces per row. Kind 14 is column 0 of row 2, and
                         // kind 9 is column 2 of row 1.
-                        int drawX = Layout.tutorialBoardX + (Layout.tileWidth - Layout.tileDepth) * col - Layout.tileDepth * (layer - 1) - Layout.tileWidth * (cell % 7);
-                        int drawY = Layout.tutorialBoardY + (Layout.tileHeight - Layout.tileDepth) * row - Layout.tileDepth * (layer - 1) - Layout.tileHeight * (cell / 7);
+                        int drawX = Layout.tutorialBoardX + (Layout.tileWidth - Layout.tileStep) * col - Layout.tileStep * (layer - 1) - Layout.tileWidth * (cell % 7);
+                        int drawY = Layout.tutorialBoardY + (Layout.tileHeight - Layout.tileStep) * row - Layout.tileStep * (layer - 1) - Layout.tileHeight * (cell / 7);
                         graphics.drawImage(MahjongGame.emptyImages[tint], graphics.getClipX(), graphics.getClipY(), 0);
                         graphics.drawImage(MahjongGame.tileImage, drawX, drawY, 20);
                     }
@@ -2435,8 +2436,8 @@ public final class Menu {
             graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
             if (this.stepActions[this.stepIndex] == 3) {
                 graphics.setColor(16711680);
-                graphics.drawRect(Layout.tutorialBoardX + (Layout.tileWidth - Layout.tileDepth) * this.stepPositions[this.stepIndex][0] + 1,
-                        Layout.tutorialBoardY + (Layout.tileHeight - Layout.tileDepth) * this.stepPositions[this.stepIndex][1] + 1,
+                graphics.drawRect(Layout.tutorialBoardX + (Layout.tileWidth - Layout.tileStep) * this.stepPositions[this.stepIndex][0] + 1,
+                        Layout.tutorialBoardY + (Layout.tileHeight - Layout.tileStep) * this.stepPositions[this.stepIndex][1] + 1,
                         Layout.tileWidth - (Layout.screenHeight > 160 ? 6 : 3),
                         Layout.tileHeight - (Layout.screenHeight > 160 ? 6 : 3));
             }
@@ -2452,8 +2453,8 @@ public final class Menu {
                 cell = 0;
             }
             graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
-            graphics.drawImage(MahjongGame.pointImage, Layout.tutorialBoardX + this.stepPositions[this.stepIndex][0] * (Layout.tileWidth - Layout.tileDepth) - Layout.tileDepth * (cell - 1) - 9,
-                    Layout.tutorialBoardY + this.stepPositions[this.stepIndex][1] * (Layout.tileHeight - Layout.tileDepth) - Layout.tileDepth * (cell - 1) + (Layout.tileHeight >> 1), 20);
+            graphics.drawImage(MahjongGame.pointImage, Layout.tutorialBoardX + this.stepPositions[this.stepIndex][0] * (Layout.tileWidth - Layout.tileStep) - Layout.tileStep * (cell - 1) - 9,
+                    Layout.tutorialBoardY + this.stepPositions[this.stepIndex][1] * (Layout.tileHeight - Layout.tileStep) - Layout.tileStep * (cell - 1) + (Layout.tileHeight >> 1), 20);
         } else if (this.stage == 2) {
             if (Layout.screenHeight > 160) {
                 MahjongGame.smallFont.drawString(graphics, new StringBuffer(String.valueOf(MahjongGame.strings.getString(86))).append(" 15:43").toString(), 10, 25);
@@ -2546,8 +2547,8 @@ public final class Menu {
                 cell = 0;
             }
             graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
-            graphics.drawImage(MahjongGame.pointImage, Layout.tutorialBoardX + this.stepPositions[step][0] * (Layout.tileWidth - Layout.tileDepth) - Layout.tileDepth * (cell - 1) - 9,
-                    Layout.tutorialBoardY + this.stepPositions[step][1] * (Layout.tileHeight - Layout.tileDepth) - Layout.tileDepth * (cell - 1) + (Layout.tileHeight >> 1), 20);
+            graphics.drawImage(MahjongGame.pointImage, Layout.tutorialBoardX + this.stepPositions[step][0] * (Layout.tileWidth - Layout.tileStep) - Layout.tileStep * (cell - 1) - 9,
+                    Layout.tutorialBoardY + this.stepPositions[step][1] * (Layout.tileHeight - Layout.tileStep) - Layout.tileStep * (cell - 1) + (Layout.tileHeight >> 1), 20);
         } else if (this.stage == 6) {
             MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.selectorOffset + 6, 36);
             MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.countdown / 1000).toString(), Layout.columns + Layout.barLength + 5, Layout.selectorOffset + 6, 36);

@@ -19,7 +19,7 @@ final public class SoundManager {
            }
            System.gc();
            for (int i=count;--i>=0;)
-             if (!sounds[i].loaded) {
+             if (!sounds[i].active) {
                 System.out.println ("errors."); return false;}
            System.out.println ("success."); 
         return true;
@@ -32,7 +32,7 @@ final public class SoundManager {
 
     public final void playRepeated (int sound, int timesToPlay) {
        // Sanity-check: Music enabled?
-       if (MahJongGame.soundOn[0] == false)  return;
+       if (MahjongGame.soundOn[0] == false)  return;
        
          // A playing sound of higher priority, or one of the two top-priority sounds, is not interrupted
          boolean priorUp = true;

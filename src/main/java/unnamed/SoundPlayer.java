@@ -10,6 +10,7 @@ import javax.microedition.media.Player;
 public final class SoundPlayer extends BaseState
 {
 	private Player player;
+	public int priority;
 
 	public SoundPlayer()
 	{
@@ -33,7 +34,7 @@ public final class SoundPlayer extends BaseState
 			player.setLoopCount(times == -1 ? -1 : times);
 			// Rewinds only when use_media_time is set; otherwise start resumes from the current
 			// media time.
-			if(Config.useMediaTime > 0)
+			if(Layout.useMediaTime > 0)
 				player.setMediaTime(0L);
 			player.start();
 			return true;

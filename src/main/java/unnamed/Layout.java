@@ -1,6 +1,6 @@
 package unnamed;
 
-public final class Config
+public final class Layout
 {
 	public static int softKeyLeft;
 	public static int softKeyLeftAlt;
@@ -13,6 +13,7 @@ public final class Config
 	public static String gameId;
 	public static int useBackBuffer = -1;
 	public static int deleteKey;
+	public static int startScreen;
 
 	public static int screenWidth = 176;
 	public static int screenHeight = 208;
@@ -29,7 +30,7 @@ public final class Config
 	public static int lineSpacing = 12;
 	public static int bottomY = 90;
 	public static int rowHeight = 17;
-	public static int footerY = screenHeight - 58;
+	public static int buttonsY = screenHeight - 58;
 	public static int smallGap = 14;
 	public static int contentY = topOffset + 21;
 	public static int iconSize = 11;
@@ -82,8 +83,8 @@ public final class Config
 	public static int arrowSize = 18;
 	public static int statusY = topOffset + 70;
 	public static int hintHeight = 18;
-	public static int hintWidth = 23;
-	public static int hintOffset = 33;
+	public static int tileWidth = 23;
+	public static int tileHeight = 33;
 	public static int hintLines = 17;
 	public static int hintLineHeight = 23;
 	/**
@@ -92,13 +93,13 @@ public final class Config
 	 */
 	public static int hintX = screenWidth - (hintLines - 3) * 8 >> 1;
 	public static int hintY = 55;
-	public static int hintCenterX = screenWidth - (hintWidth - 4) * 8 >> 1;
+	public static int boardX = screenWidth - (tileWidth - 4) * 8 >> 1;
 	public static int hintMargin = 25;
 	public static int menuLines = 9;
 	public static int menuLineHeight = 13;
 	public static int menuX = screenWidth - (menuLines - 2) * 8 >> 1;
 	public static int menuPanelHeight = 88;
-	public static int textX = hintCenterX;
+	public static int textX = boardX;
 	public static int textLines = 26 + 14;
 	public static int textWidth = 140;
 	public static int selectorSize = 11;
@@ -109,9 +110,49 @@ public final class Config
 	public static int selectorPad = 6;
 	public static int pointerSize = 20;
 	public static int pointerPad = 10;
-	public static int pointerLines = 4;
+	public static int tileStep = 4;
 	public static int overlayX = 0;
 	public static int overlayY = 0;
+
+	// Places on the 176x208 screen that setScreenSize leaves as they are.
+	public static int boardY = 30;
+	public static int barX = 40;
+	public static int barY = 6;
+	public static int barHeight = 8;
+	public static int loadBarX = 38;
+	public static int loadBarY = 150;
+	public static int loadBarWidth = 100;
+	public static int loadBarHeight = 6;
+	public static int tutorialBoardX = 12;
+	public static int tutorialBoardY = 48;
+	public static int tutorialTextY = 142;
+	public static int tutorialLineHeight = 11;
+	public static int hintPopupRows = 6;
+	public static int menuY = 60;
+	public static int titleX = 10;
+	public static int titleY = 20;
+	public static int logoY = 0;
+	public static int popupY = 45;
+	public static int winX = 46;
+	public static int winY = 70;
+	public static int winUpOffsetX = 26;
+	public static int winUpOffsetY = 0;
+	public static int winTextOffsetY = 16;
+	public static int winDownOffsetX = 25;
+	public static int winDownOffsetY = 36;
+	public static int connectX = 76;
+	public static int connectY = 80;
+	public static int statusTextY = 150;
+	public static int headerRowHeight = 14;
+	/**
+	 * Rows of a ranking list; Menu's arrays hold 16.
+	 */
+	public static int topListSize = 10;
+	/**
+	 * typeChar types while the caret is below this; 9 lets it type the slot 8 that the caret
+	 * stops at, and the ten-slot buffers hold what follows.
+	 */
+	public static int maxNameLength = 9;
 
 	public static final void loadConfig()
 	{
@@ -131,11 +172,12 @@ public final class Config
 		config.getInt("width", 176);
 		config.getInt("height", 208);
 		deleteKey = config.getInt("delete", -8);
+		startScreen = config.getInt("start_screen", 0);
 	}
 
 	/**
 	 * Fields not touched by the matching branch keep whatever value they already had, so the
-	 * result depends on earlier calls. MahjongGame.activeFont must already be set, because it is
+	 * result depends on earlier calls. MahjongGame.bigFont must already be set, because it is
 	 * dereferenced below.
 	 */
 	public static final void setScreenSize(int w, int h, int topOffset2)
@@ -190,7 +232,7 @@ public final class Config
 					selectorX -= 36;
 					selectorMaxY -= 44;
 					hintY = 34;
-					footerY = screenHeight - 26;
+					buttonsY = screenHeight - 26;
 					contentY = topOffset + 4;
 					thumbY = 35;
 				}
@@ -203,22 +245,22 @@ public final class Config
 					padding = 3;
 					selectorX -= 29;
 					selectorMaxY -= 37;
-					footerY = screenHeight - 29;
+					buttonsY = screenHeight - 29;
 					hintY = 37;
 					contentY = topOffset + 8;
 					thumbY = 45;
 				}
 
 				textLines = 11;
-				pointerLines = 1;
+				tileStep = 1;
 				bottomY = menuTop + 12;
 				statusY = 90;
 				arrowSize = 10;
 				infoY = contentY;
 
 				hintHeight = 10;
-				hintWidth = 15;
-				hintOffset = 20;
+				tileWidth = 15;
+				tileHeight = 20;
 				hintLines = 9;
 
 				hintLineHeight = 11;
@@ -258,13 +300,13 @@ public final class Config
 				break;
 
 			case 160:
-				pointerLines = 2;
+				tileStep = 2;
 				selectorPad = 5;
 				statusY = 102;
 				menuTop = topOffset + 1;
 				bottomY = menuTop + 15;
 				arrowSize = 14;
-				footerY = screenHeight - 42;
+				buttonsY = screenHeight - 42;
 				infoY = contentY = topOffset + 10;
 
 				selectorMaxY -= 23;
@@ -275,8 +317,8 @@ public final class Config
 				gap = 5;
 
 				hintHeight = 14;
-				hintWidth = 16;
-				hintOffset = 23;
+				tileWidth = 16;
+				tileHeight = 23;
 				hintLines = 11;
 
 				hintLineHeight = 14;
@@ -304,17 +346,17 @@ public final class Config
 		// Uses 3 above a height of 160, otherwise 2. For example, 128 wide with hintLines 9 gives
 		// (128 - 56) >> 1 = 36.
 		hintX = screenWidth - (hintLines - (screenHeight > 160 ? 3 : 2)) * 8 >> 1;
-		hintCenterX = screenWidth - (hintWidth - pointerLines) * 8 >> 1;
+		boardX = screenWidth - (tileWidth - tileStep) * 8 >> 1;
 		menuX = screenWidth - (menuLines - 2) * 8 >> 1;
-		textX = hintCenterX;
+		textX = boardX;
 
 		// fs is the gap between text rows: rowHeight minus the font height.
-		int fs = rowHeight - MahjongGame.activeFont.height;
+		int fs = rowHeight - MahjongGame.bigFont.height;
 		// Centers six rows and five gaps between topOffset and the bottom. With font height 12 on
 		// 176x208, fs = 5 and this gives 69 + ((208 - 69 - 97) >> 1) = 90.
-		overlayX = topOffset + ((screenHeight - topOffset - ( 6 * MahjongGame.activeFont.height + 5 * fs)) >> 1);
+		overlayX = topOffset + ((screenHeight - topOffset - ( 6 * MahjongGame.bigFont.height + 5 * fs)) >> 1);
 
 		// Centers three rows and two gaps within nine charSpacing steps below listTop.
-		overlayY = listTop + ((9 * charSpacing - (3 * MahjongGame.activeFont.height + 2 * fs)) >> 1);
+		overlayY = listTop + ((9 * charSpacing - (3 * MahjongGame.bigFont.height + 2 * fs)) >> 1);
 	}
 }
