@@ -149,8 +149,8 @@ public final class Layout
 	 */
 	public static int topListSize = 10;
 	/**
-	 * typeChar types while the caret is below this; 9 lets it type the slot 8 that the caret
-	 * stops at, and the ten-slot buffers hold what follows.
+	 * Menu.typeChar types while the caret is below this. The caret stops at slot 8, where the next
+	 * press types; one more key fills slot 9, the last of the ten-slot buffers.
 	 */
 	public static int maxNameLength = 9;
 

@@ -125,21 +125,17 @@ public final class PlayerRecord {
     }
 
     public final void saveBoard(byte[][][] source) {
-        for (int x = 0; x < 8; x++) {
-            for (int y = 0; y < 5; y++) {
-                for (int z = 0; z < 5; z++) {
-                    this.board[x][y][z] = source[x][y][z];
-                }
-            }
-        }
+        copyBoard(source, this.board);
     }
 
     public final void loadBoard(byte[][][] target) {
+        copyBoard(this.board, target);
+    }
+
+    private static void copyBoard(byte[][][] source, byte[][][] target) {
         for (int x = 0; x < 8; x++) {
             for (int y = 0; y < 5; y++) {
-                for (int z = 0; z < 5; z++) {
-                    target[x][y][z] = this.board[x][y][z];
-                }
+                System.arraycopy(source[x][y], 0, target[x][y], 0, 5);
             }
         }
     }

@@ -78,6 +78,16 @@ final class Phone {
         toState(3);
     }
 
+    /** From the start screen to the main menu with a stored account picked as the player. */
+    static void signIn(String name, int userId) {
+        toPlayers();
+        menu.players[1].setAccount(name, "x", userId);
+        menu.playerCount = 2;
+        menu.showMenu(3, 0);
+        press(SELECT);
+        toState(0);
+    }
+
     /** From the start screen to the main menu, without an account. */
     static void toMainMenu() {
         toPlayers();

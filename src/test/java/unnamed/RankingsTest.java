@@ -17,13 +17,8 @@ public class RankingsTest {
             Phone.ask("Action=SaveUserRank&GameId=1050&UserID=" + id + "&Rank=" + (100 - 5 * i) + "&CustomData=");
             amy = Integer.parseInt(id);
         }
-        Phone.toPlayers();
+        Phone.signIn("amy", amy);
         Menu menu = Phone.menu;
-        menu.players[1].setAccount("amy", "x", amy);
-        menu.playerCount = 2;
-        menu.showMenu(3, 0);
-        Phone.press(Phone.SELECT);
-        Phone.toState(0);
 
         Phone.press(Phone.DOWN, Phone.DOWN, Phone.SELECT);
         Phone.toState(32);

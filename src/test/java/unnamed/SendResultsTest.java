@@ -12,13 +12,8 @@ public class SendResultsTest {
     public void sendsTheWinThenThePendingResultsOneByOne() throws Exception {
         Phone.start(Phone.startRankingServer());
         String id = Phone.ask("Action=RegisterUser&Nickname=amy&Password=x").split("UserID=")[1].trim();
-        Phone.toPlayers();
+        Phone.signIn("amy", Integer.parseInt(id));
         Menu menu = Phone.menu;
-        menu.players[1].setAccount("amy", "x", Integer.parseInt(id));
-        menu.playerCount = 2;
-        menu.showMenu(3, 0);
-        Phone.press(Phone.SELECT);
-        Phone.toState(0);
 
         Phone.newGame(0, true);
         Phone.clearBoard();

@@ -13,14 +13,9 @@ public class UnlockTest {
     @Test
     public void timedWinUnlocksAndCountsInTheStatistics() throws Exception {
         Phone.start();
-        Phone.toPlayers();
+        Phone.signIn("ann", 7);
         Menu menu = Phone.menu;
         MahjongGame game = Phone.game;
-        menu.players[1].setAccount("ann", "1", 7);
-        menu.playerCount = 2;
-        menu.showMenu(3, 0);
-        Phone.press(Phone.SELECT);
-        Phone.toState(0);
         Phone.newGame(0, true);
         Phone.clearBoard();
         assertEquals(24, menu.state);
