@@ -69,6 +69,13 @@ public final class PlayerRecord {
         this.tilesLeft = 0;
         this.cornX = 0;
         this.cornY = 0;
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 5; y++) {
+                for (int z = 0; z < 5; z++) {
+                    this.board[x][y][z] = -1;
+                }
+            }
+        }
     }
 
     public final void copyFrom(PlayerRecord other) {
