@@ -28,7 +28,7 @@ public final class BitmapFont {
         InputStream is = getClass().getResourceAsStream("/res/" + fileId + ".fnt");
         short fntsize = readShort(is);
         fontData = new byte[fntsize];
-        is.read(fontData);
+        new java.io.DataInputStream(is).readFully(fontData);
         if (fillImp) remapPngPalette(fontData, 0, paletteColors[0], paletteColors[1]);
         image = Image.createImage(fontData, 0, fntsize);
         fontData=null;

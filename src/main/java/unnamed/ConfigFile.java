@@ -33,7 +33,7 @@ public final class ConfigFile
 						{
 							l_delimiterPos = l_pos;
 						}
-						l_bufLine.append((char) l_readByte);
+						l_bufLine.append((char) (l_readByte & 0xFF));
 						l_pos++;
 					}
 
@@ -58,6 +58,7 @@ public final class ConfigFile
 				if (l_bufLine.length() > 0)
 				{
 					String l_resource = l_bufLine.toString();
+					if (l_delimiterPos == -1) l_delimiterPos = 0;
 					
 					p.put(l_resource.substring(0, l_delimiterPos), l_resource.substring(l_delimiterPos + 1));
 				}

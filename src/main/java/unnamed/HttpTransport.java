@@ -64,7 +64,7 @@ public final class HttpTransport {
             throws GameException {
         InputStream inputStream;
         ByteArrayOutputStream outputStream;
-        byte currentByte;
+        int currentByte;
         
         // Initialize stuff
         inputStream = null;
@@ -74,7 +74,7 @@ public final class HttpTransport {
         outputStream = new ByteArrayOutputStream();
 
         try {
-            while ((currentByte = (byte)inputStream.read()) != -1) {
+            while ((currentByte = inputStream.read()) != -1) {
             	if (RankingClient.aborted)  return null;
                 outputStream.write(currentByte);
             }

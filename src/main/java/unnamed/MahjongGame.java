@@ -454,6 +454,16 @@ public final class MahjongGame implements Runnable {
 		
 		int pairs = tiles >> 1;
 		for (int pairIdx = 0; pairIdx < pairs; pairIdx++) {
+			// Tiles left in a single stack can't come off as a pair, so the deal starts over.
+			int stacks = 0;
+			for (int x = 0; x < 8; x++)
+				for (int y = 0; y < 5; y++)
+					if (board[x][y][0] > 0)
+						stacks++;
+			if (stacks < 2) {
+				loadBoard(level);
+				return;
+			}
 			boolean p = false;
 			while (!p) {
 				// The final pair takes every slot still unassigned without the free check. Its
@@ -1047,7 +1057,7 @@ public final class MahjongGame implements Runnable {
 	public void moveNorthWest() {
 		// An occupied diagonal neighbour is taken directly. Otherwise rings of growing size are
 		// searched, and reverse swaps which edge of each ring is scanned first.
-		if (tileAt(cornX - 1, cornY - 1) > 0
+		if (tileAt(cornX - 1, cornY - 1) >= 0
 			&& tileAt(cornX - 1, cornY - 1) < 42) {
 			cornY--;
 			cornX--;
@@ -1126,7 +1136,7 @@ public final class MahjongGame implements Runnable {
 	}
 
 	public void moveNorthEast() {
-		if (tileAt(cornX + 1, cornY - 1) > 0
+		if (tileAt(cornX + 1, cornY - 1) >= 0
 			&& tileAt(cornX + 1, cornY - 1) < 42) {
 			cornY--;
 			cornX++;
@@ -1205,7 +1215,7 @@ public final class MahjongGame implements Runnable {
 	}
 
 	public void moveSouthWest() {
-		if (tileAt(cornX - 1, cornY + 1) > 0
+		if (tileAt(cornX - 1, cornY + 1) >= 0
 			&& tileAt(cornX - 1, cornY + 1) < 42) {
 			cornY++;
 			cornX--;
@@ -1284,7 +1294,7 @@ public final class MahjongGame implements Runnable {
 	}
 
 	public void moveSouthEast() {
-		if (tileAt(cornX + 1, cornY + 1) > 0
+		if (tileAt(cornX + 1, cornY + 1) >= 0
 			&& tileAt(cornX + 1, cornY + 1) < 42) {
 			cornY++;
 			cornX++;

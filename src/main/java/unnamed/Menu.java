@@ -2212,9 +2212,9 @@ public final class Menu {
     }
 
     /**
-     * items[0] is a title in bigFont, and the rest are smallFont lines. If all lines fit, they are
-     * centred vertically. Otherwise a page starting at items[selected + 1] is drawn with a
-     * scrollbar.
+     * items[0] is a title in bigFont, and the rest are smallFont lines. If all lines fit a page,
+     * they are centred vertically, starting no higher than y 20. Otherwise a page starting at
+     * items[selected + 1] is drawn with a scrollbar.
      */
     public final void drawList(Graphics graphics) {
         int itemHeight = MahjongGame.smallFont.height + 4;
@@ -2222,7 +2222,7 @@ public final class Menu {
         int startY;
         int firstItem;
         int visibleCount;
-        if (totalHeight > Layout.screenHeight - 40) {
+        if (this.items.length - 1 > (Layout.screenHeight - 40) / itemHeight) {
             startY = 30;
             firstItem = this.selected + 1;
             visibleCount = (Layout.screenHeight - 40) / itemHeight;
@@ -2233,7 +2233,7 @@ public final class Menu {
             int thumbY = 15 + (Layout.softKeyY - 15 - this.scrollbar.getHeight()) * this.selected / (this.items.length - 1 - (Layout.screenHeight - 40) / (MahjongGame.smallFont.height + 4));
             graphics.drawImage(this.scrollbar, Layout.rightColumnX - (this.scrollbar.getWidth() >> 1), thumbY, 0);
         } else {
-            startY = (Layout.screenHeight - 40 - totalHeight >> 1) + 20;
+            startY = Math.max(20, (Layout.screenHeight - 40 - totalHeight >> 1) + 20);
             firstItem = 1;
             visibleCount = this.items.length - 1;
         }
@@ -2657,6 +2657,11 @@ public final class Menu {
                     }
                 }
             }
+        }
+        try {
+            resourceAsStream.close();
+        } catch (Exception ex) {
+            ex.printStackTrace();
         }
         // Second pass. Any cell not marked becomes -1, and z 0 is set to the highest filled layer
         // (1-4), or -1 for an empty stack. This is the highest layer, not a count: tiles on layers

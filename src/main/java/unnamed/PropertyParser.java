@@ -25,17 +25,18 @@ public final class PropertyParser
 			{
 				t = baos.toByteArray();
 				baos.reset();
-				key = new String(t);
+				try { key = new String(t, errorText); } catch (java.io.UnsupportedEncodingException e) { key = new String(t); }
 				System.err.println( "Parser: found key: " + key);
 				continue;
 			}
 
 			if(input[i] == lineEnd[0] && input[i + 1] == lineEnd[1])
 			{
-				if(baos.size() == 0) continue;
+				if(baos.size() == 0) { i++; key = ""; continue; }
 				t = baos.toByteArray();
 				baos.reset();
-				String s = new String(t);
+				String s;
+				try { s = new String(t, errorText); } catch (java.io.UnsupportedEncodingException e) { s = new String(t); }
 				System.err.println("Parser: found value: " + s);
 				i++;
 				table.put(key, s);

@@ -321,7 +321,7 @@ final public class RankingClient implements Runnable {
     private ScoreEntry[] fetchScores2(ResponseData response) {
         String[] names   = response.keys();
         System.err.println("fetchScores(): users.length: "+names.length);
-        ScoreEntry[] ranks   = new ScoreEntry[names.length-2];
+        ScoreEntry[] ranks   = new ScoreEntry[names.length - (response.get("First") == null ? 1 : 2)];
         boolean      sorted  = false;
         ScoreEntry   cache;
         

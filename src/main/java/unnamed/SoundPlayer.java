@@ -103,6 +103,7 @@ public final class SoundPlayer extends BaseState
 		{
 			try
 			{
+				if(player != null) player.close();
 				System.out.println("Loading jts sound: " + fileName);
 				player = Manager.createPlayer(getClass().getResourceAsStream(
 										"/res/" + fileName + ".jts"), "audio/x-tone-seq");

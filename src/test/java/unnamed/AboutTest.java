@@ -25,6 +25,11 @@ public class AboutTest {
             Phone.press(Phone.DOWN);
         }
         assertEquals(menu.items.length - 1 - page, menu.selected);
+        // Exactly a page of lines is drawn whole, without a scrollbar.
+        menu.selected = 0;
+        menu.items = new String[page + 1];
+        java.util.Arrays.fill(menu.items, "x");
+        menu.drawList(javax.microedition.lcdui.Image.createImage(Layout.screenWidth, Layout.screenHeight).getGraphics());
         Phone.press(Phone.RIGHT_SOFT);
         Phone.toState(0);
         assertEquals(4, menu.selected);

@@ -34,8 +34,8 @@ public class DealTest {
                     board[game.tilesX[i]][game.tilesY[i]][0] =
                         (byte) Math.max(board[game.tilesX[i]][game.tilesY[i]][0], game.tilesLayer[i]);
                 }
-                // Pairs come off from index 0; the last pair takes the two tiles left over.
-                for (int pair = 0; pair < tiles / 2 - 1; pair++) {
+                // Pairs come off from index 0.
+                for (int pair = 0; pair < tiles / 2; pair++) {
                     int first = -1;
                     for (int i = 0; i < tiles; i++) {
                         if (game.tilesType[i] != pair) {
@@ -59,6 +59,24 @@ public class DealTest {
                         }
                     }
                 }
+            }
+        }
+        // A tower of four and a tile in each corner: a deal that leaves the tower alone starts over.
+        for (int x = 0; x < 8; x++) {
+            for (int y = 0; y < 5; y++) {
+                java.util.Arrays.fill(menu.board[x][y], (byte) -1);
+            }
+        }
+        java.util.Arrays.fill(menu.board[3][2], (byte) 100);
+        menu.board[3][2][0] = 4;
+        for (int corner = 0; corner < 4; corner++) {
+            menu.board[corner % 2 * 7][corner / 2 * 4][1] = 100;
+            menu.board[corner % 2 * 7][corner / 2 * 4][0] = 1;
+        }
+        for (int deal = 0; deal < 30; deal++) {
+            game.loadBoard(0);
+            for (int i = 0; i < 8; i += 2) {
+                assertTrue(game.tilesX[i] != game.tilesX[i + 1] || game.tilesY[i] != game.tilesY[i + 1]);
             }
         }
     }

@@ -28,7 +28,7 @@ public class RankingClientTest {
         HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
         server.createContext("/", exchange -> {
             query = exchange.getRequestURI().getRawQuery();
-            byte[] body = answer.getBytes("UTF-8");
+            byte[] body = answer.getBytes("ISO-8859-1");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -79,6 +79,11 @@ public class RankingClientTest {
             + entries.getValue()[2].name);
         assertEquals(50, entries.getValue()[0].score);
         verify(client("STATUS=UnknownGameId\r\n", c -> c.getRankRange(1)), timeout(5000)).onScores(eq(-7), isNull());
+        // A range may come without First, and a byte 0xFF ends nothing.
+        verify(client("STATUS=OK\r\nann=5\r\n\u00ffbob=50\r\n", c -> c.getRankRange(1)), timeout(5000))
+            .onScores(eq(0), entries.capture());
+        assertEquals(2, entries.getValue().length);
+        assertEquals("ann", entries.getValue()[1].name);
 
         verify(client("STATUS=OK\r\nFirst=4\r\namy=7\r\n", c -> c.getRankVicinity(0, 9)), timeout(5000))
             .onScoresPaged(eq(0), entries.capture(), eq(4));

@@ -16,6 +16,7 @@ public class TextFormatsTest {
         assertNull(data.get("ann"));
         assertEquals(2, data.keys().length);
         assertEquals(0, PropertyParser.parse(null, "UTF-8").keys().length);
+        assertEquals("2", PropertyParser.parse("Club=\r\nFirst=2\r\n".getBytes("UTF-8"), "UTF-8").get("First"));
     }
 
     @Test
