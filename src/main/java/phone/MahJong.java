@@ -18,7 +18,7 @@ public class MahJong extends MIDlet {
             app=this; 
             game = new MahjongGame (this);
             display.setCurrent (game.canvas);
-            game.start2();
+            game.start();
             return;
         }
             game.resumeGame();

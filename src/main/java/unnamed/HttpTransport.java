@@ -43,7 +43,7 @@ public final class HttpTransport {
     }
 
     // Open an input stream over an existing connection
-    public final InputStream openInputStream2(HttpConnection connection)
+    public final InputStream openInputStream(HttpConnection connection)
         throws GameException {
         InputStream inputStream = null;
 
@@ -70,7 +70,7 @@ public final class HttpTransport {
         inputStream = null;
         outputStream = null;
         if (RankingClient.aborted)  return null;
-        inputStream = openInputStream2(connection);
+        inputStream = openInputStream(connection);
         outputStream = new ByteArrayOutputStream();
 
         try {

@@ -172,7 +172,7 @@ public final class MahjongGame implements Runnable {
 		return true;
 	}
 
-	public void start2() {
+	public void start() {
 		running = true;
 		phase = 0;
 		(new Thread(this)).start();

@@ -1775,7 +1775,7 @@ public final class Menu {
 
             case 6:
             case 8:
-                drawGameHud(graphics);
+                drawTutorial(graphics);
                 if (Layout.screenHeight > 160) {
                     MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(this.stage == 6 ? 59 : 58), 10, Layout.bottomEdgeY, 36);
                     MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(this.state == 6 ? 61 : 60), Layout.rightEdgeX, Layout.bottomEdgeY, 40);
@@ -2382,7 +2382,7 @@ public final class Menu {
      * Draws a tutorial stage: the demo board from MahjongGame.board (rows 0-2, layers 1-2 only),
      * the stage text and the extras for the current stage.
      */
-    public final void drawGameHud(Graphics graphics) {
+    public final void drawTutorial(Graphics graphics) {
         graphics.drawImage(this.game.background, 0, 0, 0);
         if (Layout.screenHeight > 160) {
             MahjongGame.bigFont.drawAligned(graphics, new StringBuffer(String.valueOf(MahjongGame.strings.getString(68))).append("  ").append(this.stage + 1).append("/7").toString(), 10, 5, 20);
@@ -2665,7 +2665,7 @@ public final class Menu {
         }
         // Second pass. Any cell not marked becomes -1, and z 0 is set to the highest filled layer
         // (1-4), or -1 for an empty stack. This is the highest layer, not a count: tiles on layers
-        // 1 and 3 give 3. update and drawGameHud read z 0 as the index of the top tile.
+        // 1 and 3 give 3. update and drawTutorial read z 0 as the index of the top tile.
         for (int layer = 1; layer < 5; layer++) {
             for (int row = 0; row < 5; row++) {
                 for (int col = 0; col < 8; col++) {
@@ -2848,7 +2848,7 @@ public final class Menu {
      * slot 1 without changing playerCount, and an unknown one is inserted at slot 1 as in
      * onRegister. -5 shows state 56, and other failures show the connection error.
      */
-    public final void onRegisterAccount(int result, String name, String code) {
+    public final void onLogin(int result, String name, String code) {
         if (RankingClient.aborted) {
             return;
         }
@@ -2932,7 +2932,7 @@ public final class Menu {
      * around the account is fetched next, with prevState 22 so it returns to level selection. From
      * player selection (3), the next unsent level is sent.
      */
-    public final void onUnlock(int result) {
+    public final void onRankSaved(int result) {
         if (RankingClient.aborted) {
             return;
         }
@@ -2944,7 +2944,7 @@ public final class Menu {
                 showMenu(54, 0);
                 this.client.getRankVicinity(this.selectedLevel, this.players[1].userId);
             } else {
-                selectNextLevel();
+                sendNextResult();
             }
         } else {
             showMenu(55, 0);
@@ -3057,11 +3057,11 @@ public final class Menu {
     }
 
     /**
-     * Sends the first level result still unsent for the active account. onUnlock calls this again
+     * Sends the first level result still unsent for the active account. onRankSaved calls this again
      * after each success, so pending results go out one by one, and the main menu appears once all
      * 16 are sent.
      */
-    public final void selectNextLevel() {
+    public final void sendNextResult() {
         this.selectedLevel = 0;
         while (this.selectedLevel < 16) {
             if (this.players[1].resultSent[this.selectedLevel]) {

@@ -132,12 +132,12 @@ final public class RankingClient implements Runnable {
                 catch (NumberFormatException err)
                     { throw new GameException(-104); }
                 busy=false;
-                listener.onRegisterAccount(z,nickname,password);
+                listener.onLogin(z,nickname,password);
                 return; 
             }
             catch (GameException err) {
               busy=false;
-              listener.onRegisterAccount(err.errorCode,nickname,password);
+              listener.onLogin(err.errorCode,nickname,password);
               return;
             }
 
@@ -168,7 +168,7 @@ final public class RankingClient implements Runnable {
                 else if (!"OK".equals(status))
                     throw new GameException(-1);
                 if (aborted) { busy=false; return; }
-                ScoreEntry[] ranks=fetchScores2(response);
+                ScoreEntry[] ranks=fetchScores(response);
 
                 busy=false;
                 listener.onScores(0,ranks);
@@ -211,13 +211,13 @@ final public class RankingClient implements Runnable {
                 else if (!"OK".equals(status))
                     throw new GameException(-1);
                 busy=false;
-                listener.onUnlock(0);
+                listener.onRankSaved(0);
                 return;
             }
 
             catch (GameException err) {
               busy=false;
-              listener.onUnlock(err.errorCode);
+              listener.onRankSaved(err.errorCode);
               return;
             }
  
@@ -257,7 +257,7 @@ final public class RankingClient implements Runnable {
                 catch (NumberFormatException err)
                    { throw new GameException(-104); }
                 if (aborted) { busy=false; return; }
-                ScoreEntry[] ranks   = fetchScores2(response);
+                ScoreEntry[] ranks   = fetchScores(response);
                 if (aborted) { busy=false; return; }
 
                 busy=false;
@@ -318,7 +318,7 @@ final public class RankingClient implements Runnable {
 
     // Every key of the response except STATUS and First is a nickname mapped to its score;
     // the entries are returned sorted by score, highest first
-    private ScoreEntry[] fetchScores2(ResponseData response) {
+    private ScoreEntry[] fetchScores(ResponseData response) {
         String[] names   = response.keys();
         System.err.println("fetchScores(): users.length: "+names.length);
         ScoreEntry[] ranks   = new ScoreEntry[names.length - (response.get("First") == null ? 1 : 2)];

@@ -56,17 +56,17 @@ public class RankingClientTest {
 
     @Test
     public void loginMapsEachStatus() {
-        verify(client("STATUS=OK\r\nUserID=9\r\n", c -> c.loginUser("n", "c")), timeout(5000)).onRegisterAccount(9, "n", "c");
+        verify(client("STATUS=OK\r\nUserID=9\r\n", c -> c.loginUser("n", "c")), timeout(5000)).onLogin(9, "n", "c");
         assertEquals("Action=LoginUser&Nickname=n&Password=c", query);
-        verify(client("STATUS=InvalidLogin\r\n", c -> c.loginUser("n", "c")), timeout(5000)).onRegisterAccount(-4, "n", "c");
-        verify(client("STATUS=InvalidPassword\r\n", c -> c.loginUser("n", "c")), timeout(5000)).onRegisterAccount(-5, "n", "c");
+        verify(client("STATUS=InvalidLogin\r\n", c -> c.loginUser("n", "c")), timeout(5000)).onLogin(-4, "n", "c");
+        verify(client("STATUS=InvalidPassword\r\n", c -> c.loginUser("n", "c")), timeout(5000)).onLogin(-5, "n", "c");
     }
 
     @Test
     public void saveRankMapsEachStatus() {
-        verify(client("STATUS=OK\r\n", c -> c.saveUserRank(9, 33, 2)), timeout(5000)).onUnlock(0);
+        verify(client("STATUS=OK\r\n", c -> c.saveUserRank(9, 33, 2)), timeout(5000)).onRankSaved(0);
         assertEquals("Action=SaveUserRank&GameId=1052&UserID=9&Rank=33&CustomData=", query);
-        verify(client("STATUS=UnknownUserId\r\n", c -> c.saveUserRank(9, 33, 2)), timeout(5000)).onUnlock(-6);
+        verify(client("STATUS=UnknownUserId\r\n", c -> c.saveUserRank(9, 33, 2)), timeout(5000)).onRankSaved(-6);
     }
 
     @Test
