@@ -26,7 +26,7 @@ public class MahJong extends MIDlet {
 
     public final void pauseApp () { game.pauseGame (); notifyPaused (); }
 
-    public final void destroyApp (boolean uno) { game.running=false; game=null; System.gc(); }
+    public final void destroyApp (boolean unconditional) { game.running=false; game=null; System.gc(); }
 
     public final void quit ()      { app.destroyApp (false); app.notifyDestroyed();  app=null; }
 }

@@ -93,12 +93,12 @@ public final class ConfigFile
 	}
 
 	/**
-	 * Returns default0 when the key is missing or the value is not a decimal integer.
+	 * Returns defaultValue when the key is missing or the value is not a decimal integer.
 	 */
-	public final int getInt(String key, int default0)
+	public final int getInt(String key, int defaultValue)
 	{
 		String v = (String) p.get(key);
-		if(v == null) return default0;
+		if(v == null) return defaultValue;
 		int ret;
 		try
 		{
@@ -106,7 +106,7 @@ public final class ConfigFile
 		}
 		catch(Exception e)
 		{
-			ret = default0;
+			ret = defaultValue;
 		}
 		return ret;
 	}

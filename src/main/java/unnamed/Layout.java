@@ -180,14 +180,14 @@ public final class Layout
 	 * result depends on earlier calls. MahjongGame.bigFont must already be set, because it is
 	 * dereferenced below.
 	 */
-	public static final void setScreenSize(int w, int h, int topOffset2)
+	public static final void setScreenSize(int w, int h, int logoHeight)
 	{
 		screenWidth = w;
 		screenHeight = h;
 		centerX = screenWidth >> 1;
 		centerY = screenHeight >> 1;
 
-		topOffset = topOffset2;
+		topOffset = logoHeight;
 		
 		rightEdgeX = screenWidth - 10;
 		bottomEdgeY = screenHeight - 5;

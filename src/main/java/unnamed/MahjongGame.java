@@ -35,7 +35,7 @@ public final class MahjongGame implements Runnable {
 	public static boolean[] soundOn = new boolean[] {
 		true, true
 	};
-	public boolean dirty = false;
+	public boolean dealing = false;
 
 	private static Random random = new Random();
 	public int tiles;
@@ -80,7 +80,7 @@ public final class MahjongGame implements Runnable {
 	public int typeIndex = 0;
 	public int tileIndex = 0;
 
-	public static boolean quitting = false;
+	public static boolean pausing = false;
 	public static boolean paintReady = true;
 	public static boolean resuming = false;
 	public static boolean savedSound = false;
@@ -211,14 +211,14 @@ public final class MahjongGame implements Runnable {
 						&& menu.state != 6 && menu.state != 8)
 						sound.playRepeated(7, -1);
 					if (menu.state == 21
-						&& (System.currentTimeMillis() - lastTime > 3000L || menu.dirty)) {
+						&& (System.currentTimeMillis() - lastTime > 3000L || menu.skipLogo)) {
 						menu.logo = null;
 						System.gc();
 						if (Layout.startScreen > 0)
 							menu.showMenu(3, 0);
 						else
 							menu.showMenu(0, 0);
-						menu.dirty = false;
+						menu.skipLogo = false;
 						break;
 					}
 					if (menu.state == 22) {
@@ -291,7 +291,7 @@ public final class MahjongGame implements Runnable {
 				// A gap of more than 3 s between frames, or a hidden canvas, is treated as an
 				// interruption. Pausing and resuming then lets checkResume save the game and
 				// return to the menu.
-				if (!suspended && !quitting
+				if (!suspended && !pausing
 					&& (System.currentTimeMillis() - frameTime > 3000L || !canvas
 						.isShown())) {
 					pauseGame();
@@ -545,7 +545,7 @@ public final class MahjongGame implements Runnable {
 
 		tileIndex = 0;
 		typeIndex = 0;
-		dirty = true;
+		dealing = true;
 	}
 
 	/**
@@ -1497,7 +1497,7 @@ public final class MahjongGame implements Runnable {
 			tilesType = null;
 			lastDirection = 0;
 			sound.stopCurrent();
-			dirty = false;
+			dealing = false;
 			phase = 2;
 		}
 	}
@@ -1581,7 +1581,7 @@ public final class MahjongGame implements Runnable {
 				}
 			}
 			// While dealing, placed tiles are shown only as blank backs.
-			if (dirty) {
+			if (dealing) {
 				graphics.drawImage(background, 0, 0, 0);
 				drawTileBacks(graphics);
 				return;
@@ -1702,13 +1702,13 @@ public final class MahjongGame implements Runnable {
 
 	public void pauseGame() {
 		// savedSound keeps the sound setting so resumeGame can restore it after muting.
-		quitting = true;
+		pausing = true;
 		savedSound = soundOn[0];
 		soundOn[0] = false;
 		releaseKey(0);
 		sound.stopCurrent();
 		suspended = true;
-		quitting = false;
+		pausing = false;
 	}
 
 	/**

@@ -31,7 +31,7 @@ public final class Menu {
 
     /**
      * 21 is the start screen. paint draws only the logo. handleKey clears game.running on the
-     * right soft key and otherwise only sets dirty.
+     * right soft key and otherwise only sets skipLogo.
      */
     public int state = 21;
     public int prevState;
@@ -142,7 +142,7 @@ public final class Menu {
     public byte[] levelTargets;
 
     private int itemCount;
-    public boolean dirty;
+    public boolean skipLogo;
 
     public Menu(MahJong midlet, MahjongGame game) {
         // Arrays and defaults are set before the try block, so they exist even if loading an image
@@ -220,7 +220,7 @@ public final class Menu {
         };
         this.levelTargets = new byte[]{38, 42, 40, 44, 48, 52, 56, 58, 90, 56, 60, 64, 70, 62, 76, 90};
         this.itemCount = 0;
-        this.dirty = false;
+        this.skipLogo = false;
 
         try {
             System.out.println("Creating menu...");
@@ -1251,7 +1251,7 @@ public final class Menu {
                 if (key == Layout.softKeyRight) {
                     this.game.running = false;
                 } else {
-                    this.dirty = true;
+                    this.skipLogo = true;
                     this.game.releaseKey(0);
                 }
                 break;

@@ -7,7 +7,7 @@ public final class PropertyParser
 {
 	private static final byte[] lineEnd = "\r\n".getBytes();
 
-	public static final ResponseData parse(byte[] input, String errorText)
+	public static final ResponseData parse(byte[] input, String encoding)
 	{
 		if(input == null) return new ResponseData();
 		Hashtable table = new Hashtable();
@@ -25,7 +25,7 @@ public final class PropertyParser
 			{
 				t = baos.toByteArray();
 				baos.reset();
-				try { key = new String(t, errorText); } catch (java.io.UnsupportedEncodingException e) { key = new String(t); }
+				try { key = new String(t, encoding); } catch (java.io.UnsupportedEncodingException e) { key = new String(t); }
 				System.err.println( "Parser: found key: " + key);
 				continue;
 			}
@@ -36,7 +36,7 @@ public final class PropertyParser
 				t = baos.toByteArray();
 				baos.reset();
 				String s;
-				try { s = new String(t, errorText); } catch (java.io.UnsupportedEncodingException e) { s = new String(t); }
+				try { s = new String(t, encoding); } catch (java.io.UnsupportedEncodingException e) { s = new String(t); }
 				System.err.println("Parser: found value: " + s);
 				i++;
 				table.put(key, s);
