@@ -23,8 +23,8 @@ public final class Layout
 	public static int centerX = screenWidth >> 1;
 	public static int centerY = screenHeight >> 1;
 
-	public static int padding = 4;
-	public static int gap = 6;
+	public static int maxAccounts = 4;
+	public static int levelListRows = 6;
 	public static int topOffset = 69;
 	public static int menuTop = topOffset + 3;
 	public static int lineSpacing = 12;
@@ -41,24 +41,24 @@ public final class Layout
 	public static int softKeyY = screenHeight - 22;
 	public static int rightColumnX = screenWidth - 10;
 	public static int barWidth = 70;
-	public static int charHeight = 16;
-	public static int charSpacing = 14;
+	public static int popupColumns = 16;
+	public static int popupRows = 14;
 	/**
-	 * Centers nine cells of charHeight: (176 - 16 * 9) >> 1 = 16.
+	 * Centers popupColumns pieces of 9 px: (176 - 16 * 9) >> 1 = 16.
 	 */
-	public static int gridX = (screenWidth - charHeight * 9) >> 1;
+	public static int popupX = (screenWidth - popupColumns * 9) >> 1;
 	public static int listTop = 40;
 	public static int listGap = 10;
 	public static int listBottom = 40;
-	public static int listLeft = 10;
-	public static int headerHeight = 28;
-	public static int panelWidth = 156;
-	public static int labelWidth = 14;
+	public static int tableX = 10;
+	public static int tableY = 28;
+	public static int tableWidth = 156;
+	public static int tableRowHeight = 14;
 	public static int separatorHeight = 15;
-	public static int barLength = 100;
-	public static int columns = 4;
+	public static int tutorialBarWidth = 100;
+	public static int tutorialBarX = 4;
 	public static int panelHeight = 41;
-	public static int rows = 10;
+	public static int tutorialBarHeight = 10;
 	public static int buttonWidth = 80;
 	public static int buttonHeight = 80;
 	public static int detailY = 160;
@@ -79,10 +79,10 @@ public final class Layout
 	public static int depth = 3;
 	public static int innerX = 10;
 	public static int innerHeight = 195;
-	public static int innerY = 85;
-	public static int arrowSize = 18;
-	public static int statusY = topOffset + 70;
-	public static int hintHeight = 18;
+	public static int fieldWidth = 85;
+	public static int fieldHeight = 18;
+	public static int highlightWidth = topOffset + 70;
+	public static int highlightHeight = 18;
 	public static int tileWidth = 23;
 	public static int tileHeight = 33;
 	public static int hintLines = 17;
@@ -103,12 +103,12 @@ public final class Layout
 	public static int textLines = 26 + 14;
 	public static int textWidth = 140;
 	public static int selectorSize = 11;
-	public static int selectorOffset = 30;
-	public static int selectorY = 70;
-	public static int selectorX = 94;
-	public static int selectorMaxY = 117;
+	public static int tutorialBarY = 30;
+	public static int fieldX = 70;
+	public static int nameFieldY = 94;
+	public static int codeFieldY = 117;
 	public static int selectorPad = 6;
-	public static int pointerSize = 20;
+	public static int textMargin = 20;
 	public static int pointerPad = 10;
 	public static int tileStep = 4;
 	public static int overlayX = 0;
@@ -127,7 +127,7 @@ public final class Layout
 	public static int tutorialBoardY = 48;
 	public static int tutorialTextY = 142;
 	public static int tutorialLineHeight = 11;
-	public static int hintPopupRows = 6;
+	public static int tutorialPopupRows = 6;
 	public static int menuY = 60;
 	public static int titleX = 10;
 	public static int titleY = 20;
@@ -200,12 +200,12 @@ public final class Layout
 		// Applies to narrow screens only; the height switch below then sets further fields.
 		if(w <= 128)
 		{
-			innerY = 60;
-			panelWidth = 107;
-			pointerSize = 8;
+			fieldWidth = 60;
+			tableWidth = 107;
+			textMargin = 8;
 			buttonWidth = 55;
 			lineSpacing = 12;
-			selectorY = 60;
+			fieldX = 60;
 			panelHeight = 42;
 			iconX = 30;
 			titleWidth = 24;
@@ -225,12 +225,12 @@ public final class Layout
 					rowHeight = 9;
 					textWidth = 70;
 					menuTop = topOffset + 2;
-					gap = 4;
-					padding = 2;
+					levelListRows = 4;
+					maxAccounts = 2;
 					// These change the current value instead of assigning it, so each further call
 					// to setScreenSize shifts them again.
-					selectorX -= 36;
-					selectorMaxY -= 44;
+					nameFieldY -= 36;
+					codeFieldY -= 44;
 					hintY = 34;
 					buttonsY = screenHeight - 26;
 					contentY = topOffset + 4;
@@ -241,10 +241,10 @@ public final class Layout
 					rowHeight = 10;
 					textWidth = 69;
 					menuTop = topOffset + 6;
-					gap = 5;
-					padding = 3;
-					selectorX -= 29;
-					selectorMaxY -= 37;
+					levelListRows = 5;
+					maxAccounts = 3;
+					nameFieldY -= 29;
+					codeFieldY -= 37;
 					buttonsY = screenHeight - 29;
 					hintY = 37;
 					contentY = topOffset + 8;
@@ -254,11 +254,11 @@ public final class Layout
 				textLines = 11;
 				tileStep = 1;
 				bottomY = menuTop + 12;
-				statusY = 90;
-				arrowSize = 10;
+				highlightWidth = 90;
+				fieldHeight = 10;
 				infoY = contentY;
 
-				hintHeight = 10;
+				highlightHeight = 10;
 				tileWidth = 15;
 				tileHeight = 20;
 				hintLines = 9;
@@ -269,14 +269,14 @@ public final class Layout
 
 				menuLineHeight = 12;
 
-				barLength = 55 + 3;
-				columns = 3;
-				selectorOffset = 5;
-				charHeight = 12;
+				tutorialBarWidth = 55 + 3;
+				tutorialBarX = 3;
+				tutorialBarY = 5;
+				popupColumns = 12;
 				thumbHeight = 24;
 				iconY = 24;
 				detailY = contentY;
-				charSpacing = 10;
+				popupRows = 10;
 				hintMargin = 15;
 				menuPanelHeight = 79;
 				smallGap = 9;
@@ -284,39 +284,39 @@ public final class Layout
 				barWidth = 52 + 3;
 				iconSize = 8;
 				itemSpacing = 8;
-				labelWidth = 12;
+				tableRowHeight = 12;
 				separatorHeight = 13;
-				headerHeight = 15;
+				tableY = 15;
 				listTop = 15;
 				listBottom = 15;
 				buttonHeight = 60;
 				depth = 2;
-				rows = 7;
+				tutorialBarHeight = 7;
 				break;
 
 			case 204:
-				padding = 3;
-				gap = 5;
+				maxAccounts = 3;
+				levelListRows = 5;
 				break;
 
 			case 160:
 				tileStep = 2;
 				selectorPad = 5;
-				statusY = 102;
+				highlightWidth = 102;
 				menuTop = topOffset + 1;
 				bottomY = menuTop + 15;
-				arrowSize = 14;
+				fieldHeight = 14;
 				buttonsY = screenHeight - 42;
 				infoY = contentY = topOffset + 10;
 
-				selectorMaxY -= 23;
-				selectorX -= 23;
-				selectorOffset = 6;
+				codeFieldY -= 23;
+				nameFieldY -= 23;
+				tutorialBarY = 6;
 
-				padding = 3;
-				gap = 5;
+				maxAccounts = 3;
+				levelListRows = 5;
 
-				hintHeight = 14;
+				highlightHeight = 14;
 				tileWidth = 16;
 				tileHeight = 23;
 				hintLines = 11;
@@ -329,11 +329,11 @@ public final class Layout
 
 				textWidth = 80;
 				textLines = 12;
-				barLength = 55 + 3;
-				columns = 3;
+				tutorialBarWidth = 55 + 3;
+				tutorialBarX = 3;
 				smallGap = 12;
-				charHeight = 12;
-				charSpacing = 10;
+				popupColumns = 12;
+				popupRows = 10;
 				hintMargin = 24;
 				thumbY = 50;
 				rowHeight = 13;
@@ -341,7 +341,7 @@ public final class Layout
 				detailY = contentY;
 				break;
 		}
-		gridX = (screenWidth - charHeight * 9) >> 1;
+		popupX = (screenWidth - popupColumns * 9) >> 1;
 
 		// Uses 3 above a height of 160, otherwise 2. For example, 128 wide with hintLines 9 gives
 		// (128 - 56) >> 1 = 36.
@@ -356,7 +356,7 @@ public final class Layout
 		// 176x208, fs = 5 and this gives 69 + ((208 - 69 - 97) >> 1) = 90.
 		overlayX = topOffset + ((screenHeight - topOffset - ( 6 * MahjongGame.bigFont.height + 5 * fs)) >> 1);
 
-		// Centers three rows and two gaps within nine charSpacing steps below listTop.
-		overlayY = listTop + ((9 * charSpacing - (3 * MahjongGame.bigFont.height + 2 * fs)) >> 1);
+		// Centers three rows and two gaps within the 9 * popupRows px of the popup, below listTop.
+		overlayY = listTop + ((9 * popupRows - (3 * MahjongGame.bigFont.height + 2 * fs)) >> 1);
 	}
 }

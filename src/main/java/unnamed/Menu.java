@@ -83,7 +83,7 @@ public final class Menu {
      * Slot 0 is the profile used when playMode is 0, with no ranking account. Slots 1 and up are
      * registered accounts, and slot 1 is the active one, so players[playMode] always means slot 0
      * or slot 1. playerCount counts slot 0 too, so it starts at 1. The list is full once
-     * playerCount reaches Layout.padding + 1, the array length.
+     * playerCount reaches Layout.maxAccounts + 1, the array length.
      */
     public PlayerRecord[] players;
     public int playMode;
@@ -175,7 +175,7 @@ public final class Menu {
         this.arrowRightOffset = 0;
         this.playerCount = 1;
         this.selectedPlayer = 0;
-        this.players = new PlayerRecord[Layout.padding + 1];
+        this.players = new PlayerRecord[Layout.maxAccounts + 1];
         this.nameChars = new char[10];
         this.codeChars = new char[10];
         this.editField = 0;
@@ -268,9 +268,9 @@ public final class Menu {
                 appProperty1 = Layout.gameId;
             }
             this.client = new RankingClient(appProperty, appProperty1, this);
-            // One record per slot, Layout.padding + 1 in all. Other code copies into these records
-            // with copyFrom instead of replacing them.
-            for (int index = 0; index < Layout.padding + 1; index++) {
+            // One record per slot, Layout.maxAccounts + 1 in all. Other code copies into these
+            // records with copyFrom instead of replacing them.
+            for (int index = 0; index < Layout.maxAccounts + 1; index++) {
                 this.players[index] = new PlayerRecord();
             }
             this.state = 21;
@@ -496,13 +496,13 @@ public final class Menu {
                 this.items[3] = new StringBuffer(String.valueOf(MahjongGame.strings.getString(108))).append(this.players[1].day).append("/").append(this.players[1].month).append("/").append(this.players[1].year).toString();
                 break;
 
-            // scrollOffset is the first of Layout.gap visible rows, clamped so the window stays
-            // inside the 16 levels. Example: with gap 5 and selected 14, the offset becomes 11 and
-            // rows 11-15 are shown.
+            // scrollOffset is the first of Layout.levelListRows visible rows, clamped so the window
+            // stays inside the 16 levels. Example: with levelListRows 5 and selected 14, the offset
+            // becomes 11 and rows 11-15 are shown.
             case 32:
                 this.scrollOffset = this.selected;
-                if (this.scrollOffset >= 16 - Layout.gap) {
-                    this.scrollOffset = 16 - Layout.gap;
+                if (this.scrollOffset >= 16 - Layout.levelListRows) {
+                    this.scrollOffset = 16 - Layout.levelListRows;
                 }
                 this.items = MahjongGame.strings.getStrings(29, 16);
                 break;
@@ -516,66 +516,66 @@ public final class Menu {
             // Confirmation screens. headerLines is the wrapped message and items are the buttons:
             // 111/112 for two choices, 73 for one.
             case 35:
-                this.headerLines = MahjongGame.strings.wrapFormatted(92, new String[]{this.players[this.selectedPlayer].name}, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapFormatted(92, new String[]{this.players[this.selectedPlayer].name}, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[2];
                 this.items[0] = MahjongGame.strings.getString(111);
                 this.items[1] = MahjongGame.strings.getString(112);
                 break;
 
             case 36:
-                this.headerLines = MahjongGame.strings.wrapText(98, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapText(98, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[2];
                 this.items[0] = MahjongGame.strings.getString(111);
                 this.items[1] = MahjongGame.strings.getString(112);
                 break;
 
             case 37:
-                this.headerLines = MahjongGame.strings.wrapText(99, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapText(99, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[2];
                 this.items[0] = MahjongGame.strings.getString(111);
                 this.items[1] = MahjongGame.strings.getString(112);
                 break;
 
             case 40:
-                this.headerLines = MahjongGame.strings.wrapText(91, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapText(91, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[2];
                 this.items[0] = MahjongGame.strings.getString(111);
                 this.items[1] = MahjongGame.strings.getString(112);
                 break;
 
             case 41:
-                this.headerLines = MahjongGame.strings.wrapText(94, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapText(94, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[1];
                 this.items[0] = MahjongGame.strings.getString(73);
                 break;
 
             case 42:
-                this.headerLines = MahjongGame.strings.wrapFormatted(95, new String[]{this.players[1].name}, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapFormatted(95, new String[]{this.players[1].name}, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[1];
                 this.items[0] = MahjongGame.strings.getString(73);
                 break;
 
             case 43:
-                this.headerLines = MahjongGame.strings.wrapText(96, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapText(96, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[1];
                 this.items[0] = MahjongGame.strings.getString(73);
                 break;
 
             case 44:
-                this.headerLines = MahjongGame.strings.wrapText(93, MahjongGame.smallFont, Layout.screenWidth - Layout.pointerSize);
+                this.headerLines = MahjongGame.strings.wrapText(93, MahjongGame.smallFont, Layout.screenWidth - Layout.textMargin);
                 this.items = new String[1];
                 this.items[0] = MahjongGame.strings.getString(73);
                 break;
 
             case 45:
-                this.headerLines = MahjongGame.strings.wrapText(102, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapText(102, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[2];
                 this.items[0] = MahjongGame.strings.getString(111);
                 this.items[1] = MahjongGame.strings.getString(112);
                 break;
 
             case 46:
-                this.headerLines = MahjongGame.strings.wrapText(97, MahjongGame.smallFont, Layout.screenWidth - (Layout.pointerSize << 1));
+                this.headerLines = MahjongGame.strings.wrapText(97, MahjongGame.smallFont, Layout.screenWidth - (Layout.textMargin << 1));
                 this.items = new String[2];
                 this.items[0] = MahjongGame.strings.getString(111);
                 this.items[1] = MahjongGame.strings.getString(112);
@@ -876,7 +876,7 @@ public final class Menu {
                                     this.prevState = 2;
                                     // When every slot is used, state 40 offers deleting one first.
                                     // prevState 2 brings the user back to item 4 afterwards.
-                                    if (this.playerCount >= Layout.padding + 1) {
+                                    if (this.playerCount >= Layout.maxAccounts + 1) {
                                         showMenu(40, 0);
                                     } else {
                                         resetInput();
@@ -891,7 +891,7 @@ public final class Menu {
                         case 3:
                             switch (this.selected) {
                                 case 0:
-                                    if (this.playerCount >= Layout.padding + 1) {
+                                    if (this.playerCount >= Layout.maxAccounts + 1) {
                                         this.prevState = 3;
                                         showMenu(40, 0);
                                     } else {
@@ -1020,12 +1020,12 @@ public final class Menu {
 
                         // Register prompt after a good result without an account. Item 0
                         // registers, going through the full-list screen if no slot is free, and
-                        // item 1 returns to level selection. playerCount > Layout.padding is the
-                        // same full test as >= padding + 1.
+                        // item 1 returns to level selection. playerCount > Layout.maxAccounts is the
+                        // same full test as >= maxAccounts + 1.
                         case 36:
                             if (this.selected == 0) {
                                 this.prevState = 36;
-                                if (this.playerCount > Layout.padding) {
+                                if (this.playerCount > Layout.maxAccounts) {
                                     showMenu(40, 0);
                                 } else {
                                     resetInput();
@@ -1258,7 +1258,7 @@ public final class Menu {
 
             // 22 is the level picker, where left and right change the level and reload the
             // preview. 32 is the level list for rankings, where up and down move a window of
-            // Layout.gap rows. Levels run 0-15.
+            // Layout.levelListRows rows. Levels run 0-15.
             case 22:
             case 32:
                 if (key == Layout.softKeyRight) {
@@ -1291,9 +1291,9 @@ public final class Menu {
                             this.selected--;
                             this.selectedLevel = this.selected;
                         }
-                        // Keeps selected inside scrollOffset to scrollOffset + gap - 1. Example
-                        // with gap 5: moving down to 5 with offset 0 gives 5 - 5 >= 0, so the
-                        // offset becomes 1.
+                        // Keeps selected inside scrollOffset to scrollOffset + levelListRows - 1.
+                        // Example with levelListRows 5: moving down to 5 with offset 0 gives 5 - 5 >=
+                        // 0, so the offset becomes 1.
                         if (this.scrollOffset > this.selected) {
                             this.scrollOffset--;
                         }
@@ -1302,7 +1302,7 @@ public final class Menu {
                             this.selected++;
                             this.selectedLevel = this.selected;
                         }
-                        if (this.scrollOffset <= this.selected - Layout.gap) {
+                        if (this.scrollOffset <= this.selected - Layout.levelListRows) {
                             this.scrollOffset++;
                         }
                     }
@@ -1563,35 +1563,36 @@ public final class Menu {
                     // The popup is built in game.backGraphics from popupTiles, a sheet of 9x9
                     // pieces. x offsets 0, 9 and 18 pick the left edge, middle and right edge, and
                     // the same y offsets pick top, middle and bottom. The frame is
-                    // Layout.charHeight pieces wide and Layout.charSpacing pieces tall. Example:
-                    // charHeight 10 gives a 90 px frame, with the right edge piece at gridX + 81.
+                    // Layout.popupColumns pieces wide and Layout.popupRows pieces tall. Example:
+                    // popupColumns 10 gives a 90 px frame, with the right edge piece at
+                    // popupX + 81.
                     if (this.game.needRedraw) {
-                        this.game.backGraphics.setClip(Layout.gridX, Layout.popupY, 9, 9);
-                        this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX, Layout.popupY, 0);
-                        for (int col = 1; col < Layout.charHeight - 1; col++) {
-                            this.game.backGraphics.setClip(Layout.gridX + col * 9, Layout.popupY, 9, 9);
-                            this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.popupY, 0);
+                        this.game.backGraphics.setClip(Layout.popupX, Layout.popupY, 9, 9);
+                        this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX, Layout.popupY, 0);
+                        for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                            this.game.backGraphics.setClip(Layout.popupX + col * 9, Layout.popupY, 9, 9);
+                            this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.popupY, 0);
                         }
-                        this.game.backGraphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.popupY, 9, 9);
-                        this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.popupY, 0);
-                        for (int row = 1; row < Layout.charSpacing - 1; row++) {
-                            this.game.backGraphics.setClip(Layout.gridX, Layout.popupY + row * 9, 9, 9);
-                            this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX, Layout.popupY + row * 9 - 9, 0);
-                            for (int col = 1; col < Layout.charHeight - 1; col++) {
-                                this.game.backGraphics.setClip(Layout.gridX + col * 9, Layout.popupY + row * 9, 9, 9);
-                                this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.popupY + row * 9 - 9, 0);
+                        this.game.backGraphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.popupY, 9, 9);
+                        this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.popupY, 0);
+                        for (int row = 1; row < Layout.popupRows - 1; row++) {
+                            this.game.backGraphics.setClip(Layout.popupX, Layout.popupY + row * 9, 9, 9);
+                            this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX, Layout.popupY + row * 9 - 9, 0);
+                            for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                                this.game.backGraphics.setClip(Layout.popupX + col * 9, Layout.popupY + row * 9, 9, 9);
+                                this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.popupY + row * 9 - 9, 0);
                             }
-                            this.game.backGraphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.popupY + row * 9, 9, 9);
-                            this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.popupY + row * 9 - 9, 0);
+                            this.game.backGraphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.popupY + row * 9, 9, 9);
+                            this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.popupY + row * 9 - 9, 0);
                         }
-                        this.game.backGraphics.setClip(Layout.gridX, Layout.popupY + (Layout.charSpacing - 1) * 9, 9, 9);
-                        this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX, Layout.popupY + (Layout.charSpacing - 1) * 9 - 18, 0);
-                        for (int col = 1; col < Layout.charHeight - 1; col++) {
-                            this.game.backGraphics.setClip(Layout.gridX + col * 9, Layout.popupY + (Layout.charSpacing - 1) * 9, 9, 9);
-                            this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.popupY + (Layout.charSpacing - 1) * 9 - 18, 0);
+                        this.game.backGraphics.setClip(Layout.popupX, Layout.popupY + (Layout.popupRows - 1) * 9, 9, 9);
+                        this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX, Layout.popupY + (Layout.popupRows - 1) * 9 - 18, 0);
+                        for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                            this.game.backGraphics.setClip(Layout.popupX + col * 9, Layout.popupY + (Layout.popupRows - 1) * 9, 9, 9);
+                            this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.popupY + (Layout.popupRows - 1) * 9 - 18, 0);
                         }
-                        this.game.backGraphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.popupY + (Layout.charSpacing - 1) * 9, 9, 9);
-                        this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.popupY + (Layout.charSpacing - 1) * 9 - 18, 0);
+                        this.game.backGraphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.popupY + (Layout.popupRows - 1) * 9, 9, 9);
+                        this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.popupY + (Layout.popupRows - 1) * 9 - 18, 0);
                         this.game.backGraphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
                         MahjongGame.bigFont.drawAligned(this.game.backGraphics, MahjongGame.strings.getString(67), Layout.centerX, Layout.popupY + 7, 17);
                         // needRedraw is cleared only on screens taller than 160 px, so there the
@@ -1661,9 +1662,9 @@ public final class Menu {
             case 18: {
                 graphics.drawImage(this.game.background, 0, 0, 0);
                 graphics.drawImage(this.background, 0, 0, 0);
-                // Layout.statusY serves as the highlight width here. The options screen narrows it
-                // on screens 160 px tall and on screens up to 128 px tall.
-                int highlightWidth = Layout.statusY;
+                // The options screen narrows the highlight on screens 160 px tall and on screens up to
+                // 128 px tall.
+                int highlightWidth = Layout.highlightWidth;
                 switch (this.state) {
                     case 2:
                         if (Layout.screenHeight == 160) {
@@ -1699,13 +1700,13 @@ public final class Menu {
                         int boxX = Layout.centerX - (highlightWidth >> 1);
                         int boxY = Layout.listTop - 2 + row * Layout.rowHeight + shift;
                         graphics.setColor(10223616);
-                        graphics.fillRect(boxX, boxY, highlightWidth, Layout.hintHeight);
+                        graphics.fillRect(boxX, boxY, highlightWidth, Layout.highlightHeight);
                         graphics.setColor(15859712);
                         graphics.drawLine(boxX, boxY, boxX + highlightWidth - 2, boxY);
-                        graphics.drawLine(boxX, boxY + Layout.hintHeight, boxX + highlightWidth - 2, boxY + Layout.hintHeight);
-                        graphics.setClip(boxX, boxY, 5, Layout.hintHeight);
+                        graphics.drawLine(boxX, boxY + Layout.highlightHeight, boxX + highlightWidth - 2, boxY + Layout.highlightHeight);
+                        graphics.setClip(boxX, boxY, 5, Layout.highlightHeight);
                         graphics.drawImage(this.enterField, boxX, boxY, 0);
-                        graphics.setClip(boxX + highlightWidth - 5, boxY, 5, Layout.hintHeight);
+                        graphics.setClip(boxX + highlightWidth - 5, boxY, 5, Layout.highlightHeight);
                         graphics.drawImage(this.enterField, boxX + highlightWidth - 10, boxY, 0);
                         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
                     }
@@ -1799,36 +1800,31 @@ public final class Menu {
                 }
                 MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(61), Layout.rightEdgeX, Layout.bottomEdgeY, 40);
                 MahjongGame.bigFont.drawString(graphics, MahjongGame.strings.getString(15), Layout.titleX, Layout.titleY);
-                // Layout.selectorY is used as the x of both fields, and Layout.selectorX and
-                // Layout.selectorMaxY are their y positions.
-                MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(109), Layout.selectorY - 5, Layout.selectorX + (Layout.arrowSize - MahjongGame.smallFont.height >> 1), 24);
-                MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(110), Layout.selectorY - 5, Layout.selectorMaxY + (Layout.arrowSize - MahjongGame.smallFont.height >> 1), 24);
-                int selectorY = Layout.selectorY;
-                int selectorX = Layout.selectorX;
+                MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(109), Layout.fieldX - 5, Layout.nameFieldY + (Layout.fieldHeight - MahjongGame.smallFont.height >> 1), 24);
+                MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(110), Layout.fieldX - 5, Layout.codeFieldY + (Layout.fieldHeight - MahjongGame.smallFont.height >> 1), 24);
                 graphics.setColor(4587520);
-                graphics.fillRect(selectorY, selectorX, Layout.innerY, Layout.arrowSize);
+                graphics.fillRect(Layout.fieldX, Layout.nameFieldY, Layout.fieldWidth, Layout.fieldHeight);
                 graphics.setColor(15859712);
-                graphics.drawLine(selectorY, selectorX, selectorY + Layout.innerY - 2, selectorX);
-                graphics.drawLine(selectorY, selectorX + Layout.arrowSize, selectorY + Layout.innerY - 2, selectorX + Layout.arrowSize);
-                graphics.setClip(selectorY, selectorX, 5, Layout.arrowSize);
-                graphics.drawImage(this.enterField, selectorY, selectorX, 0);
-                graphics.setClip(selectorY + Layout.innerY - 5, selectorX, 5, Layout.arrowSize);
-                graphics.drawImage(this.enterField, selectorY + Layout.innerY - 10, selectorX, 0);
+                graphics.drawLine(Layout.fieldX, Layout.nameFieldY, Layout.fieldX + Layout.fieldWidth - 2, Layout.nameFieldY);
+                graphics.drawLine(Layout.fieldX, Layout.nameFieldY + Layout.fieldHeight, Layout.fieldX + Layout.fieldWidth - 2, Layout.nameFieldY + Layout.fieldHeight);
+                graphics.setClip(Layout.fieldX, Layout.nameFieldY, 5, Layout.fieldHeight);
+                graphics.drawImage(this.enterField, Layout.fieldX, Layout.nameFieldY, 0);
+                graphics.setClip(Layout.fieldX + Layout.fieldWidth - 5, Layout.nameFieldY, 5, Layout.fieldHeight);
+                graphics.drawImage(this.enterField, Layout.fieldX + Layout.fieldWidth - 10, Layout.nameFieldY, 0);
                 graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
-                int selectorMaxY = Layout.selectorMaxY;
                 graphics.setColor(4587520);
-                graphics.fillRect(selectorY, selectorMaxY, Layout.innerY, Layout.arrowSize);
+                graphics.fillRect(Layout.fieldX, Layout.codeFieldY, Layout.fieldWidth, Layout.fieldHeight);
                 graphics.setColor(15859712);
-                graphics.drawLine(selectorY, selectorMaxY, selectorY + Layout.innerY - 2, selectorMaxY);
-                graphics.drawLine(selectorY, selectorMaxY + Layout.arrowSize, selectorY + Layout.innerY - 2, selectorMaxY + Layout.arrowSize);
-                graphics.setClip(selectorY, selectorMaxY, 5, Layout.arrowSize);
-                graphics.drawImage(this.enterField, selectorY, selectorMaxY, 0);
-                graphics.setClip(selectorY + Layout.innerY - 5, selectorMaxY, 5, Layout.arrowSize);
-                graphics.drawImage(this.enterField, selectorY + Layout.innerY - 10, selectorMaxY, 0);
+                graphics.drawLine(Layout.fieldX, Layout.codeFieldY, Layout.fieldX + Layout.fieldWidth - 2, Layout.codeFieldY);
+                graphics.drawLine(Layout.fieldX, Layout.codeFieldY + Layout.fieldHeight, Layout.fieldX + Layout.fieldWidth - 2, Layout.codeFieldY + Layout.fieldHeight);
+                graphics.setClip(Layout.fieldX, Layout.codeFieldY, 5, Layout.fieldHeight);
+                graphics.drawImage(this.enterField, Layout.fieldX, Layout.codeFieldY, 0);
+                graphics.setClip(Layout.fieldX + Layout.fieldWidth - 5, Layout.codeFieldY, 5, Layout.fieldHeight);
+                graphics.drawImage(this.enterField, Layout.fieldX + Layout.fieldWidth - 10, Layout.codeFieldY, 0);
                 graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
-                int cursorX = Layout.selectorY + 5;
-                int cursorH = Layout.arrowSize - 3;
-                int cursorY = Layout.selectorX + 2;
+                int cursorX = Layout.fieldX + 5;
+                int cursorH = Layout.fieldHeight - 3;
+                int cursorY = Layout.nameFieldY + 2;
                 // The field being edited is drawn character by character up to the caret. An empty
                 // slot shows a 1 px caret that blinks with bit 1 of blinkTick, two ticks on and
                 // two off. The character under the caret gets a white box, and glyphs advance by
@@ -1849,9 +1845,9 @@ public final class Menu {
                             cursorX += MahjongGame.bigFont.charWidth(this.nameChars[charIdx]) - 1;
                         }
                     }
-                    MahjongGame.bigFont.drawAligned(graphics, this.codeText, Layout.selectorY + 5, Layout.selectorMaxY + Layout.arrowSize, 32);
+                    MahjongGame.bigFont.drawAligned(graphics, this.codeText, Layout.fieldX + 5, Layout.codeFieldY + Layout.fieldHeight, 32);
                 } else if (this.editField == 1) {
-                    int codeY = Layout.selectorMaxY + 2;
+                    int codeY = Layout.codeFieldY + 2;
                     for (int charIdx = 0; charIdx <= this.caretPos; charIdx++) {
                         if (this.codeChars[charIdx] == '\uffff') {
                             if ((this.blinkTick >> 1 & 1) == 0) {
@@ -1867,10 +1863,10 @@ public final class Menu {
                             cursorX += MahjongGame.bigFont.charWidth(this.codeChars[charIdx]) - 1;
                         }
                     }
-                    MahjongGame.bigFont.drawAligned(graphics, this.nameText, Layout.selectorY + 5, Layout.selectorX + Layout.arrowSize, 32);
+                    MahjongGame.bigFont.drawAligned(graphics, this.nameText, Layout.fieldX + 5, Layout.nameFieldY + Layout.fieldHeight, 32);
                 } else {
-                    MahjongGame.bigFont.drawAligned(graphics, this.nameText, Layout.selectorY + 5, Layout.selectorX + Layout.arrowSize, 32);
-                    MahjongGame.bigFont.drawAligned(graphics, this.codeText, Layout.selectorY + 5, Layout.selectorMaxY + Layout.arrowSize, 32);
+                    MahjongGame.bigFont.drawAligned(graphics, this.nameText, Layout.fieldX + 5, Layout.nameFieldY + Layout.fieldHeight, 32);
+                    MahjongGame.bigFont.drawAligned(graphics, this.codeText, Layout.fieldX + 5, Layout.codeFieldY + Layout.fieldHeight, 32);
                 }
                 // With either text empty, the acceptDisabled image replaces the accept button, and
                 // only the back item is drawn as text.
@@ -1975,40 +1971,40 @@ public final class Menu {
             // string 76 when time remained and 77 when time ran out.
             case 25:
                 if (this.game.needRedraw) {
-                    this.game.backGraphics.setClip(Layout.gridX, Layout.popupY, 9, 9);
-                    this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX, Layout.popupY, 0);
-                    for (int col = 1; col < Layout.charHeight - 1; col++) {
-                        this.game.backGraphics.setClip(Layout.gridX + col * 9, Layout.popupY, 9, 9);
-                        this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.popupY, 0);
+                    this.game.backGraphics.setClip(Layout.popupX, Layout.popupY, 9, 9);
+                    this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX, Layout.popupY, 0);
+                    for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                        this.game.backGraphics.setClip(Layout.popupX + col * 9, Layout.popupY, 9, 9);
+                        this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.popupY, 0);
                     }
-                    this.game.backGraphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.popupY, 9, 9);
-                    this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.popupY, 0);
-                    for (int row = 1; row < Layout.charSpacing - 1; row++) {
-                        this.game.backGraphics.setClip(Layout.gridX, Layout.popupY + row * 9, 9, 9);
-                        this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX, Layout.popupY + row * 9 - 9, 0);
-                        for (int col = 1; col < Layout.charHeight - 1; col++) {
-                            this.game.backGraphics.setClip(Layout.gridX + col * 9, Layout.popupY + row * 9, 9, 9);
-                            this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.popupY + row * 9 - 9, 0);
+                    this.game.backGraphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.popupY, 9, 9);
+                    this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.popupY, 0);
+                    for (int row = 1; row < Layout.popupRows - 1; row++) {
+                        this.game.backGraphics.setClip(Layout.popupX, Layout.popupY + row * 9, 9, 9);
+                        this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX, Layout.popupY + row * 9 - 9, 0);
+                        for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                            this.game.backGraphics.setClip(Layout.popupX + col * 9, Layout.popupY + row * 9, 9, 9);
+                            this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.popupY + row * 9 - 9, 0);
                         }
-                        this.game.backGraphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.popupY + row * 9, 9, 9);
-                        this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.popupY + row * 9 - 9, 0);
+                        this.game.backGraphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.popupY + row * 9, 9, 9);
+                        this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.popupY + row * 9 - 9, 0);
                     }
-                    this.game.backGraphics.setClip(Layout.gridX, Layout.popupY + (Layout.charSpacing - 1) * 9, 9, 9);
-                    this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX, Layout.popupY + (Layout.charSpacing - 1) * 9 - 18, 0);
-                    for (int col = 1; col < Layout.charHeight - 1; col++) {
-                        this.game.backGraphics.setClip(Layout.gridX + col * 9, Layout.popupY + (Layout.charSpacing - 1) * 9, 9, 9);
-                        this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.popupY + (Layout.charSpacing - 1) * 9 - 18, 0);
+                    this.game.backGraphics.setClip(Layout.popupX, Layout.popupY + (Layout.popupRows - 1) * 9, 9, 9);
+                    this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX, Layout.popupY + (Layout.popupRows - 1) * 9 - 18, 0);
+                    for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                        this.game.backGraphics.setClip(Layout.popupX + col * 9, Layout.popupY + (Layout.popupRows - 1) * 9, 9, 9);
+                        this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.popupY + (Layout.popupRows - 1) * 9 - 18, 0);
                     }
-                    this.game.backGraphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.popupY + (Layout.charSpacing - 1) * 9, 9, 9);
-                    this.game.backGraphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.popupY + (Layout.charSpacing - 1) * 9 - 18, 0);
+                    this.game.backGraphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.popupY + (Layout.popupRows - 1) * 9, 9, 9);
+                    this.game.backGraphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.popupY + (Layout.popupRows - 1) * 9 - 18, 0);
                     this.game.backGraphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
                     this.game.backGraphics.drawImage(this.losePartUp, Layout.iconX + Layout.titleWidth, Layout.iconY + 0, 0);
                     this.game.backGraphics.drawImage(this.loseText, Layout.iconX, Layout.iconY + 32, 0);
                     this.game.backGraphics.drawImage(this.losePartDown, Layout.iconX + Layout.cursorWidth, Layout.iconY + Layout.thumbWidth, 0);
                     if (this.game.timeLeft > 0) {
-                        MahjongGame.bigFont.drawAligned(this.game.backGraphics, MahjongGame.strings.getString(76), Layout.centerX, Layout.popupY + 9 * Layout.charSpacing - 3, 33);
+                        MahjongGame.bigFont.drawAligned(this.game.backGraphics, MahjongGame.strings.getString(76), Layout.centerX, Layout.popupY + 9 * Layout.popupRows - 3, 33);
                     } else {
-                        MahjongGame.bigFont.drawAligned(this.game.backGraphics, MahjongGame.strings.getString(77), Layout.centerX, Layout.popupY + 9 * Layout.charSpacing - 3, 33);
+                        MahjongGame.bigFont.drawAligned(this.game.backGraphics, MahjongGame.strings.getString(77), Layout.centerX, Layout.popupY + 9 * Layout.popupRows - 3, 33);
                     }
                     if (this.game.backBuffer != null) {
                         this.game.needRedraw = false;
@@ -2093,21 +2089,21 @@ public final class Menu {
                 graphics.drawImage(this.game.background, 0, 0, 0);
                 graphics.drawImage(this.background, 0, 0, 0);
                 MahjongGame.bigFont.drawAligned(graphics, MahjongGame.strings.getString(113), Layout.titleX, Layout.titleY, 20);
-                // Only rows scrollOffset to scrollOffset + Layout.gap - 1 are drawn, so
-                // scrollOffset must keep that range within the 16 level names.
-                for (int row = this.scrollOffset; row < this.scrollOffset + Layout.gap; row++) {
+                // Only rows scrollOffset to scrollOffset + Layout.levelListRows - 1 are drawn,
+                // so scrollOffset must keep that range within the 16 level names.
+                for (int row = this.scrollOffset; row < this.scrollOffset + Layout.levelListRows; row++) {
                     if (row == this.selected) {
-                        int boxX = Layout.centerX - (Layout.statusY >> 1);
+                        int boxX = Layout.centerX - (Layout.highlightWidth >> 1);
                         int boxY = Layout.listTop - 2 + (row - this.scrollOffset) * Layout.rowHeight;
                         graphics.setColor(10223616);
-                        graphics.fillRect(boxX, boxY, Layout.statusY, Layout.hintHeight);
+                        graphics.fillRect(boxX, boxY, Layout.highlightWidth, Layout.highlightHeight);
                         graphics.setColor(15859712);
-                        graphics.drawLine(boxX, boxY, boxX + Layout.statusY - 2, boxY);
-                        graphics.drawLine(boxX, boxY + Layout.hintHeight, boxX + Layout.statusY - 2, boxY + Layout.hintHeight);
-                        graphics.setClip(boxX, boxY, 5, Layout.hintHeight);
+                        graphics.drawLine(boxX, boxY, boxX + Layout.highlightWidth - 2, boxY);
+                        graphics.drawLine(boxX, boxY + Layout.highlightHeight, boxX + Layout.highlightWidth - 2, boxY + Layout.highlightHeight);
+                        graphics.setClip(boxX, boxY, 5, Layout.highlightHeight);
                         graphics.drawImage(this.enterField, boxX, boxY, 0);
-                        graphics.setClip(boxX + Layout.statusY - 5, boxY, 5, Layout.hintHeight);
-                        graphics.drawImage(this.enterField, boxX + Layout.statusY - 10, boxY, 0);
+                        graphics.setClip(boxX + Layout.highlightWidth - 5, boxY, 5, Layout.highlightHeight);
+                        graphics.drawImage(this.enterField, boxX + Layout.highlightWidth - 10, boxY, 0);
                         graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
                     }
                     MahjongGame.bigFont.drawAligned(graphics, this.items[row], Layout.centerX, Layout.listTop + (row - this.scrollOffset) * Layout.rowHeight, 17);
@@ -2462,75 +2458,75 @@ public final class Menu {
                 MahjongGame.smallFont.drawString(graphics, new StringBuffer(String.valueOf(MahjongGame.strings.getString(86))).append(" 15:43").toString(), 10, 2);
             }
         } else if (this.stage == 3 && (this.frameTimer >> 2 & 1) == 0) {
-            MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.selectorOffset + 6, 36);
-            MahjongGame.smallFont.drawAligned(graphics, "78", Layout.columns + Layout.barLength + 5, Layout.selectorOffset + 6, 36);
+            MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.tutorialBarY + 6, 36);
+            MahjongGame.smallFont.drawAligned(graphics, "78", Layout.tutorialBarX + Layout.tutorialBarWidth + 5, Layout.tutorialBarY + 6, 36);
             graphics.setColor(3080192);
-            graphics.fillRect(Layout.columns - 2, Layout.selectorOffset - 2, Layout.barLength + 4, Layout.rows + 4);
+            graphics.fillRect(Layout.tutorialBarX - 2, Layout.tutorialBarY - 2, Layout.tutorialBarWidth + 4, Layout.tutorialBarHeight + 4);
             graphics.setColor(12328733);
-            graphics.drawRect(Layout.columns - 1, Layout.selectorOffset - 1, Layout.barLength + 1, Layout.rows + 1);
+            graphics.drawRect(Layout.tutorialBarX - 1, Layout.tutorialBarY - 1, Layout.tutorialBarWidth + 1, Layout.tutorialBarHeight + 1);
             graphics.setColor(15859712);
             // Stage 3 shows a fixed bar at 78 %.
-            graphics.fillRect(Layout.columns, Layout.selectorOffset, Layout.barLength * 78 / 100, Layout.rows);
+            graphics.fillRect(Layout.tutorialBarX, Layout.tutorialBarY, Layout.tutorialBarWidth * 78 / 100, Layout.tutorialBarHeight);
         } else if (this.stage == 4) {
-            MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.selectorOffset + 6, 36);
-            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.countdown / 1000).toString(), Layout.columns + Layout.barLength + 5, Layout.selectorOffset + 6, 36);
+            MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.tutorialBarY + 6, 36);
+            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.countdown / 1000).toString(), Layout.tutorialBarX + Layout.tutorialBarWidth + 5, Layout.tutorialBarY + 6, 36);
             graphics.setColor(3080192);
-            graphics.fillRect(Layout.columns - 2, Layout.selectorOffset - 2, Layout.barLength + 4, Layout.rows + 4);
+            graphics.fillRect(Layout.tutorialBarX - 2, Layout.tutorialBarY - 2, Layout.tutorialBarWidth + 4, Layout.tutorialBarHeight + 4);
             graphics.setColor(12328733);
-            graphics.drawRect(Layout.columns - 1, Layout.selectorOffset - 1, Layout.barLength + 1, Layout.rows + 1);
+            graphics.drawRect(Layout.tutorialBarX - 1, Layout.tutorialBarY - 1, Layout.tutorialBarWidth + 1, Layout.tutorialBarHeight + 1);
             graphics.setColor(15859712);
             // The stage 4 bar is full at 10000 ms.
-            graphics.fillRect(Layout.columns, Layout.selectorOffset, Layout.barLength * this.countdown / 10000, Layout.rows);
+            graphics.fillRect(Layout.tutorialBarX, Layout.tutorialBarY, Layout.tutorialBarWidth * this.countdown / 10000, Layout.tutorialBarHeight);
             if (this.stepIndex != 0) {
-                graphics.setClip(Layout.gridX, Layout.centerY, 9, 9);
-                graphics.drawImage(this.popupTiles, Layout.gridX, Layout.centerY, 0);
-                for (int col = 1; col < Layout.charHeight - 1; col++) {
-                    graphics.setClip(Layout.gridX + col * 9, Layout.centerY, 9, 9);
-                    graphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.centerY, 0);
+                graphics.setClip(Layout.popupX, Layout.centerY, 9, 9);
+                graphics.drawImage(this.popupTiles, Layout.popupX, Layout.centerY, 0);
+                for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                    graphics.setClip(Layout.popupX + col * 9, Layout.centerY, 9, 9);
+                    graphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.centerY, 0);
                 }
-                graphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.centerY, 9, 9);
-                graphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.centerY, 0);
-                for (int row = 1; row < Layout.hintPopupRows - 1; row++) {
-                    graphics.setClip(Layout.gridX, Layout.centerY + row * 9, 9, 9);
-                    graphics.drawImage(this.popupTiles, Layout.gridX, Layout.centerY + row * 9 - 9, 0);
-                    for (int col = 1; col < Layout.charHeight - 1; col++) {
-                        graphics.setClip(Layout.gridX + col * 9, Layout.centerY + row * 9, 9, 9);
-                        graphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.centerY + row * 9 - 9, 0);
+                graphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.centerY, 9, 9);
+                graphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.centerY, 0);
+                for (int row = 1; row < Layout.tutorialPopupRows - 1; row++) {
+                    graphics.setClip(Layout.popupX, Layout.centerY + row * 9, 9, 9);
+                    graphics.drawImage(this.popupTiles, Layout.popupX, Layout.centerY + row * 9 - 9, 0);
+                    for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                        graphics.setClip(Layout.popupX + col * 9, Layout.centerY + row * 9, 9, 9);
+                        graphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.centerY + row * 9 - 9, 0);
                     }
-                    graphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.centerY + row * 9, 9, 9);
-                    graphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.centerY + row * 9 - 9, 0);
+                    graphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.centerY + row * 9, 9, 9);
+                    graphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.centerY + row * 9 - 9, 0);
                 }
-                graphics.setClip(Layout.gridX, Layout.centerY + (Layout.hintPopupRows - 1) * 9, 9, 9);
-                graphics.drawImage(this.popupTiles, Layout.gridX, Layout.centerY + (Layout.hintPopupRows - 1) * 9 - 18, 0);
-                for (int col = 1; col < Layout.charHeight - 1; col++) {
-                    graphics.setClip(Layout.gridX + col * 9, Layout.centerY + (Layout.hintPopupRows - 1) * 9, 9, 9);
-                    graphics.drawImage(this.popupTiles, Layout.gridX + col * 9 - 9, Layout.centerY + (Layout.hintPopupRows - 1) * 9 - 18, 0);
+                graphics.setClip(Layout.popupX, Layout.centerY + (Layout.tutorialPopupRows - 1) * 9, 9, 9);
+                graphics.drawImage(this.popupTiles, Layout.popupX, Layout.centerY + (Layout.tutorialPopupRows - 1) * 9 - 18, 0);
+                for (int col = 1; col < Layout.popupColumns - 1; col++) {
+                    graphics.setClip(Layout.popupX + col * 9, Layout.centerY + (Layout.tutorialPopupRows - 1) * 9, 9, 9);
+                    graphics.drawImage(this.popupTiles, Layout.popupX + col * 9 - 9, Layout.centerY + (Layout.tutorialPopupRows - 1) * 9 - 18, 0);
                 }
-                graphics.setClip(Layout.gridX + (Layout.charHeight - 1) * 9, Layout.centerY + (Layout.hintPopupRows - 1) * 9, 9, 9);
-                graphics.drawImage(this.popupTiles, Layout.gridX + (Layout.charHeight - 1) * 9 - 18, Layout.centerY + (Layout.hintPopupRows - 1) * 9 - 18, 0);
+                graphics.setClip(Layout.popupX + (Layout.popupColumns - 1) * 9, Layout.centerY + (Layout.tutorialPopupRows - 1) * 9, 9, 9);
+                graphics.drawImage(this.popupTiles, Layout.popupX + (Layout.popupColumns - 1) * 9 - 18, Layout.centerY + (Layout.tutorialPopupRows - 1) * 9 - 18, 0);
                 graphics.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
                 graphics.drawImage(this.losePartUp, Layout.iconX + Layout.titleWidth, Layout.thumbHeight + 0, 0);
                 graphics.drawImage(this.loseText, Layout.iconX, Layout.thumbHeight + 32, 0);
                 graphics.drawImage(this.losePartDown, Layout.iconX + Layout.cursorWidth, Layout.thumbHeight + Layout.thumbWidth, 0);
-                MahjongGame.bigFont.drawAligned(graphics, MahjongGame.strings.getString(77), Layout.centerX, Layout.centerY + 9 * Layout.hintPopupRows - 3, 33);
+                MahjongGame.bigFont.drawAligned(graphics, MahjongGame.strings.getString(77), Layout.centerX, Layout.centerY + 9 * Layout.tutorialPopupRows - 3, 33);
             }
         } else if (this.stage == 5) {
-            MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.selectorOffset + 6, 36);
-            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.countdown / 1000).toString(), Layout.columns + Layout.barLength + 5, Layout.selectorOffset + 6, 36);
+            MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.tutorialBarY + 6, 36);
+            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.countdown / 1000).toString(), Layout.tutorialBarX + Layout.tutorialBarWidth + 5, Layout.tutorialBarY + 6, 36);
             graphics.setColor(3080192);
-            graphics.fillRect(Layout.columns - 2, Layout.selectorOffset - 2, Layout.barLength + 4, Layout.rows + 4);
+            graphics.fillRect(Layout.tutorialBarX - 2, Layout.tutorialBarY - 2, Layout.tutorialBarWidth + 4, Layout.tutorialBarHeight + 4);
             graphics.setColor(12328733);
-            graphics.drawRect(Layout.columns - 1, Layout.selectorOffset - 1, Layout.barLength + 1, Layout.rows + 1);
+            graphics.drawRect(Layout.tutorialBarX - 1, Layout.tutorialBarY - 1, Layout.tutorialBarWidth + 1, Layout.tutorialBarHeight + 1);
             graphics.setColor(15859712);
             // The stage 5 bar is full at 25000 ms. Example: barLength 100 and countdown 20500 give
             // 82 px.
-            graphics.fillRect(Layout.columns, Layout.selectorOffset, Layout.barLength * this.countdown / 25 / 1000, Layout.rows);
+            graphics.fillRect(Layout.tutorialBarX, Layout.tutorialBarY, Layout.tutorialBarWidth * this.countdown / 25 / 1000, Layout.tutorialBarHeight);
             // During steps 4-5, the last 4000 ms gained by the removal are drawn in white at the
             // end of the bar.
             if (this.stepIndex >= 4 && this.stepIndex < 6) {
                 graphics.setColor(16777215);
-                graphics.fillRect(Layout.columns + Layout.barLength * (this.countdown - 4000) / 25000, Layout.selectorOffset,
-                        Layout.barLength * 4000 / 25 / 1000, Layout.rows);
+                graphics.fillRect(Layout.tutorialBarX + Layout.tutorialBarWidth * (this.countdown - 4000) / 25000, Layout.tutorialBarY,
+                        Layout.tutorialBarWidth * 4000 / 25 / 1000, Layout.tutorialBarHeight);
             }
             // Steps past 4 keep the pointer on step 4's position.
             int step;
@@ -2550,19 +2546,19 @@ public final class Menu {
             graphics.drawImage(MahjongGame.pointImage, Layout.tutorialBoardX + this.stepPositions[step][0] * (Layout.tileWidth - Layout.tileStep) - Layout.tileStep * (cell - 1) - 9,
                     Layout.tutorialBoardY + this.stepPositions[step][1] * (Layout.tileHeight - Layout.tileStep) - Layout.tileStep * (cell - 1) + (Layout.tileHeight >> 1), 20);
         } else if (this.stage == 6) {
-            MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.selectorOffset + 6, 36);
-            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.countdown / 1000).toString(), Layout.columns + Layout.barLength + 5, Layout.selectorOffset + 6, 36);
+            MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(85), 9, Layout.tutorialBarY + 6, 36);
+            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.countdown / 1000).toString(), Layout.tutorialBarX + Layout.tutorialBarWidth + 5, Layout.tutorialBarY + 6, 36);
             graphics.setColor(3080192);
-            graphics.fillRect(Layout.columns - 2, Layout.selectorOffset - 2, Layout.barLength + 4, Layout.rows + 4);
+            graphics.fillRect(Layout.tutorialBarX - 2, Layout.tutorialBarY - 2, Layout.tutorialBarWidth + 4, Layout.tutorialBarHeight + 4);
             graphics.setColor(12328733);
-            graphics.drawRect(Layout.columns - 1, Layout.selectorOffset - 1, Layout.barLength + 1, Layout.rows + 1);
+            graphics.drawRect(Layout.tutorialBarX - 1, Layout.tutorialBarY - 1, Layout.tutorialBarWidth + 1, Layout.tutorialBarHeight + 1);
             graphics.setColor(15859712);
             // The stage 6 bar is full at 25000 ms. At step 2, the 10000 ms just taken off appear
             // as a white segment after the bar.
-            graphics.fillRect(Layout.columns, Layout.selectorOffset, Layout.barLength * this.countdown / 25000, Layout.rows);
+            graphics.fillRect(Layout.tutorialBarX, Layout.tutorialBarY, Layout.tutorialBarWidth * this.countdown / 25000, Layout.tutorialBarHeight);
             if (this.stepIndex == 2) {
                 graphics.setColor(16777215);
-                graphics.fillRect(Layout.columns + Layout.barLength * this.countdown / 25000, Layout.selectorOffset, Layout.barLength * 10000 / 25000, Layout.rows);
+                graphics.fillRect(Layout.tutorialBarX + Layout.tutorialBarWidth * this.countdown / 25000, Layout.tutorialBarY, Layout.tutorialBarWidth * 10000 / 25000, Layout.tutorialBarHeight);
             }
             if (Layout.screenHeight > 160 && this.stepIndex > 0 && this.stepIndex < 4 && (this.frameTimer >> 2 & 1) == 0) {
                 MahjongGame.boldFont.drawAligned(graphics, MahjongGame.strings.getString(88), Layout.centerX, Layout.menuY + 20, 17);
@@ -2588,7 +2584,7 @@ public final class Menu {
             MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(61), Layout.rightEdgeX, Layout.bottomEdgeY, 40);
         }
         graphics.setColor(10223616);
-        graphics.fillRect(Layout.listLeft + 1, Layout.headerHeight + 1, Layout.panelWidth - 1, Layout.headerRowHeight - 1);
+        graphics.fillRect(Layout.tableX + 1, Layout.tableY + 1, Layout.tableWidth - 1, Layout.headerRowHeight - 1);
         int rankX = 41;
         int nameX = 52;
         int scoreX = 135;
@@ -2597,22 +2593,22 @@ public final class Menu {
             nameX = 28;
             scoreX = 84;
         }
-        MahjongGame.smallFont.drawAligned(graphics, "N", rankX, Layout.headerRowHeight + Layout.headerHeight - 1, 40);
-        MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(74), nameX, Layout.headerRowHeight + Layout.headerHeight - 1, 36);
-        MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(75), scoreX, Layout.headerRowHeight + Layout.headerHeight - 1, 36);
+        MahjongGame.smallFont.drawAligned(graphics, "N", rankX, Layout.headerRowHeight + Layout.tableY - 1, 40);
+        MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(74), nameX, Layout.headerRowHeight + Layout.tableY - 1, 36);
+        MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(75), scoreX, Layout.headerRowHeight + Layout.tableY - 1, 36);
         graphics.setColor(15859712);
-        graphics.drawRect(Layout.listLeft, Layout.headerHeight, Layout.panelWidth, Layout.headerRowHeight);
+        graphics.drawRect(Layout.tableX, Layout.tableY, Layout.tableWidth, Layout.headerRowHeight);
         for (int row = 0; row < Layout.topListSize; row++) {
-            graphics.drawRect(Layout.listLeft, Layout.headerHeight + Layout.headerRowHeight + row * Layout.labelWidth, Layout.panelWidth, Layout.labelWidth);
+            graphics.drawRect(Layout.tableX, Layout.tableY + Layout.headerRowHeight + row * Layout.tableRowHeight, Layout.tableWidth, Layout.tableRowHeight);
         }
         for (int row = 0; row < this.topCount; row++) {
             if (this.state == 34 && this.topNames[row].toUpperCase().equals(this.players[1].name.toUpperCase())) {
                 graphics.setColor(15859712);
-                graphics.fillRect(Layout.listLeft + 1, Layout.headerHeight + Layout.headerRowHeight + row * Layout.labelWidth + 1, Layout.panelWidth - 1, Layout.labelWidth - 1);
+                graphics.fillRect(Layout.tableX + 1, Layout.tableY + Layout.headerRowHeight + row * Layout.tableRowHeight + 1, Layout.tableWidth - 1, Layout.tableRowHeight - 1);
             }
-            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(row + 1 + this.topOffset).toString(), rankX, Layout.headerRowHeight + Layout.headerHeight + Layout.labelWidth - 1 + row * Layout.labelWidth, 40);
-            MahjongGame.smallFont.drawAligned(graphics, this.topNames[row], nameX, Layout.headerRowHeight + Layout.headerHeight + Layout.labelWidth - 1 + row * Layout.labelWidth, 36);
-            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.topScores[row]).toString(), scoreX, Layout.headerRowHeight + Layout.headerHeight + Layout.labelWidth - 1 + row * Layout.labelWidth, 36);
+            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(row + 1 + this.topOffset).toString(), rankX, Layout.headerRowHeight + Layout.tableY + Layout.tableRowHeight - 1 + row * Layout.tableRowHeight, 40);
+            MahjongGame.smallFont.drawAligned(graphics, this.topNames[row], nameX, Layout.headerRowHeight + Layout.tableY + Layout.tableRowHeight - 1 + row * Layout.tableRowHeight, 36);
+            MahjongGame.smallFont.drawAligned(graphics, new StringBuffer().append(this.topScores[row]).toString(), scoreX, Layout.headerRowHeight + Layout.tableY + Layout.tableRowHeight - 1 + row * Layout.tableRowHeight, 36);
         }
     }
 
