@@ -85,7 +85,7 @@ public final class BitmapFont {
 	  // individually.
 	  int length = message.length();
 	  for (int i = 0; i < length; i++) {
-		int glyphIndex = (int)message.charAt(i) - firstChar;
+		int glyphIndex = message.charAt(i) - firstChar;
 		gfx.setClip(x + xOffsets[glyphIndex], y + yOffsets[glyphIndex], widths[glyphIndex], heights[glyphIndex]);
 		gfx.drawImage(image, x + xOffsets[glyphIndex] - atlasOffsets[glyphIndex], y + yOffsets[glyphIndex], 0);
                 if (message.charAt(i)==' ') x += 4; else
@@ -110,7 +110,7 @@ public final class BitmapFont {
 	  // individually.
       int length = message.length();
       for (int i = 0; i < length; i++) {
-		int glyphIndex = (int)message.charAt(i) - firstChar;
+		int glyphIndex = message.charAt(i) - firstChar;
 		gfx.setClip(x + xOffsets[glyphIndex] + deltaX, y + yOffsets[glyphIndex] + deltaY, widths[glyphIndex], heights[glyphIndex]);
 		gfx.drawImage(image, x + xOffsets[glyphIndex] - atlasOffsets[glyphIndex] + deltaX, y + yOffsets[glyphIndex] + deltaY, 0);
                 if (message.charAt(i)==' ') x += 4; else
@@ -120,14 +120,14 @@ public final class BitmapFont {
    }
 
    public final void drawChar(Graphics gfx, char ch, int x, int y) {
-     int glyphIndex = (int)ch - firstChar;
+     int glyphIndex = ch - firstChar;
      gfx.setClip(x + xOffsets[glyphIndex], y + yOffsets[glyphIndex], widths[glyphIndex], heights[glyphIndex]);
      gfx.drawImage(image, x + xOffsets[glyphIndex] - atlasOffsets[glyphIndex], y + yOffsets[glyphIndex], 0);
      gfx.setClip(0,0,Layout.screenWidth,Layout.screenHeight);
    }
 
    public final int charWidth(char ch) {
-      int glyphIndex = (int)ch - firstChar;
+      int glyphIndex = ch - firstChar;
       return widths[glyphIndex];
    }
 
@@ -135,7 +135,7 @@ public final class BitmapFont {
       int width=0;
       for (int i=message.length()-1; i>=0; i--) {
           if (message.charAt(i)==' ') width+=4; else
-          width+=widths[(int)message.charAt(i)-firstChar]-1;
+          width+=widths[message.charAt(i)-firstChar]-1;
       }
       return width;
    }
@@ -146,7 +146,7 @@ public final class BitmapFont {
 
     // Replaces colours in the PNG palette (PLTE chunk) and recomputes the chunk's CRC32
     public static final void remapPngPalette(byte[] png, int offset, int[] oldCol, int[] newWCol){
-       int plt_idx=0, doffset=0, dsize=0, col=0, col2=0;
+       int doffset=0, dsize=0, col=0;
        col= (png[offset+34]&0xff)<<16;
        col+=(png[offset+35]&0xff)<<8;
        col+=(png[offset+36]&0xff);

@@ -6,7 +6,6 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
 
 public final class HttpTransport {
 
@@ -48,7 +47,7 @@ public final class HttpTransport {
         InputStream inputStream = null;
 
         try {
-            inputStream = ((InputConnection)connection).openInputStream();
+            inputStream = connection.openInputStream();
             return inputStream;
         }        
         // Problems reading response from server

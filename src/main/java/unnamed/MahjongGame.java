@@ -500,8 +500,7 @@ public final class MahjongGame implements Runnable {
 				tilesType[index] = (byte) pairIdx;
 				board[tilesX[index]][tilesY[index]][tilesLayer[index]] = -1;
 				if (board[tilesX[index]][tilesY[index]][0] > 1) {
-					byte byte0 = board[tilesX[index]][tilesY[index]][0];
-					board[tilesX[index]][tilesY[index]][0] = (byte) (byte0 - 1);
+					board[tilesX[index]][tilesY[index]][0]--;
 				}
 				else {
 					board[tilesX[index]][tilesY[index]][0] = -1;
@@ -509,8 +508,7 @@ public final class MahjongGame implements Runnable {
 				tilesType[pick] = (byte) pairIdx;
 				board[tilesX[pick]][tilesY[pick]][tilesLayer[pick]] = -1;
 				if (board[tilesX[pick]][tilesY[pick]][0] > 1) {
-					byte byte0 = board[tilesX[pick]][tilesY[pick]][0];
-					board[tilesX[pick]][tilesY[pick]][0] = (byte) (byte0 - 1);
+					board[tilesX[pick]][tilesY[pick]][0]--;
 				}
 				else {
 					board[tilesX[pick]][tilesY[pick]][0] = -1;
@@ -606,10 +604,8 @@ public final class MahjongGame implements Runnable {
 				menu.players[1].totalScore = timeLeft;
 			if (menu.players[1].bestScore < timeLeft)
 				menu.players[1].bestScore = timeLeft;
-			PlayerRecord mahjongplayer = menu.players[1];
-			mahjongplayer.gamesPlayed++;
-			mahjongplayer = menu.players[1];
-			mahjongplayer.gamesWon++;
+			menu.players[1].gamesPlayed++;
+			menu.players[1].gamesWon++;
 		}
 		persist(false);
 	}
@@ -624,8 +620,7 @@ public final class MahjongGame implements Runnable {
 					/ (menu.players[1].gamesPlayed + 1);
 			else
 				menu.players[1].totalScore = 0;
-			PlayerRecord mahjongplayer = menu.players[1];
-			mahjongplayer.gamesPlayed++;
+			menu.players[1].gamesPlayed++;
 		}
 		persist(false);
 		sound.play(5);
@@ -719,7 +714,6 @@ public final class MahjongGame implements Runnable {
 					return;
 				}
 				else {
-					int k1 = 0, mtc = 0;
 					byte yah = board[selected[0]][selected[1]][0];
 					byte ysh = board[j][l][0];
 					board[selected[0]][selected[1]][yah] = -1;
@@ -857,11 +851,9 @@ public final class MahjongGame implements Runnable {
 	public void moveRight() {
 		int maxPerp = 0;
 		int mtw = boardHeight - 1;
-		int mtc = 0;
 		int foundDist = -1;
 		int foundCol = 0;
 		int foundRow = 0;
-		int cWidth = 0;
 		for (int k = 1;; k++) {
 			for (int l = maxPerp; l <= mtw; l++) {
 				int i1 = cornX + k;
@@ -872,7 +864,6 @@ public final class MahjongGame implements Runnable {
 				i1 = wrapX(i1);
 				int l1;
 				if ((l1 = tileAt(i1, j1)) >= 0 && l1 < 42) {
-					cWidth = 0;
 					int i2 = (j1 - cornY) * (j1 - cornY) + k * k + k1;
 					// Rows are scanned top to bottom. With '>' the upper of two equal candidates
 					// wins, with '>=' the lower.
@@ -910,11 +901,9 @@ public final class MahjongGame implements Runnable {
 	public void moveLeft() {
 		int maxPerp = 0;
 		int mtw = boardHeight - 1;
-		int mtc = 0;
 		int foundDist = -1;
 		int foundCol = 0;
 		int foundRow = 0;
-		int cWidth = 0;
 		for (int k = 1;; k++) {
 			for (int l = maxPerp; l <= mtw; l++) {
 				int i1 = cornX - k;
@@ -925,7 +914,6 @@ public final class MahjongGame implements Runnable {
 				i1 = wrapX(i1);
 				int l1;
 				if ((l1 = tileAt(i1, j1)) >= 0 && l1 < 42) {
-					cWidth = 0;
 					int i2 = (j1 - cornY) * (j1 - cornY) + k * k + k1;
 					if (foundDist == -1 || (reverse ? foundDist > i2
 						: foundDist >= i2)) {
@@ -959,11 +947,9 @@ public final class MahjongGame implements Runnable {
 	public void moveUp() {
 		int maxPerp = 0;
 		int mtw = boardWidth - 1;
-		int mtc = 0;
 		int foundDist = -1;
 		int foundCol = 0;
 		int foundRow = 0;
-		int cWidth = 0;
 		for (int k = 1;; k++) {
 			for (int j1 = maxPerp; j1 <= mtw; j1++) {
 				int l = j1;
@@ -974,7 +960,6 @@ public final class MahjongGame implements Runnable {
 				i1 = wrapY(i1);
 				int j2;
 				if ((j2 = tileAt(l, i1)) >= 0 && j2 < 42) {
-					cWidth = 0;
 					int k2 = (l - cornX) * (l - cornX) + k * k + k1;
 					if (foundDist == -1 || (reverse ? foundDist >= k2
 						: foundDist > k2)) {
@@ -1008,11 +993,9 @@ public final class MahjongGame implements Runnable {
 	public void moveDown() {
 		int maxPerp = 0;
 		int mtw = boardWidth - 1;
-		int mtc = 0;
 		int foundDist = -1;
 		int foundCol = 0;
 		int foundRow = 0;
-		int cWidth = 0;
 		for (int k = 1;; k++) {
 			for (int j1 = maxPerp; j1 <= mtw; j1++) {
 				int l = j1;
@@ -1023,7 +1006,6 @@ public final class MahjongGame implements Runnable {
 				i1 = wrapY(i1);
 				int j2;
 				if ((j2 = tileAt(l, i1)) >= 0 && j2 < 42) {
-					cWidth = 0;
 					int k2 = (l - cornX) * (l - cornX) + k * k + k1;
 					if (foundDist == -1 || (reverse ? foundDist > k2
 						: foundDist >= k2)) {
@@ -1063,9 +1045,6 @@ public final class MahjongGame implements Runnable {
 			cornX--;
 			return;
 		}
-		int maxDelta = 0;
-		int maxPerp = 0;
-		int foundDist = 0;
 		for (int k = 2; k < boardWidth * 2; k++) {
 			int mtw = -1;
 			int mtc = 0;
@@ -1085,7 +1064,6 @@ public final class MahjongGame implements Runnable {
 				j1 = wrapY(j1);
 				int k1;
 				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
-					foundDist = 0;
 					int i2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > i2) {
 						mtw = i2;
@@ -1142,9 +1120,6 @@ public final class MahjongGame implements Runnable {
 			cornX++;
 			return;
 		}
-		int maxDelta = 0;
-		int maxPerp = 0;
-		int foundDist = 0;
 		for (int k = 2; k < boardWidth * 2; k++) {
 			int mtw = -1;
 			int mtc = 0;
@@ -1164,7 +1139,6 @@ public final class MahjongGame implements Runnable {
 				j1 = wrapY(j1);
 				int k1;
 				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
-					foundDist = 0;
 					int i2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > i2) {
 						mtw = i2;
@@ -1221,9 +1195,6 @@ public final class MahjongGame implements Runnable {
 			cornX--;
 			return;
 		}
-		int maxDelta = 0;
-		int maxPerp = 0;
-		int foundDist = 0;
 		for (int k = 2; k < boardWidth * 2; k++) {
 			int mtw = -1;
 			int mtc = 0;
@@ -1243,7 +1214,6 @@ public final class MahjongGame implements Runnable {
 				j1 = wrapY(j1);
 				int k1;
 				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
-					foundDist = 0;
 					int i2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > i2) {
 						mtw = i2;
@@ -1300,9 +1270,6 @@ public final class MahjongGame implements Runnable {
 			cornX++;
 			return;
 		}
-		int maxDelta = 0;
-		int maxPerp = 0;
-		int foundDist = 0;
 		for (int k = 2; k < boardWidth * 2; k++) {
 			int mtw = -1;
 			int mtc = 0;
@@ -1322,7 +1289,6 @@ public final class MahjongGame implements Runnable {
 				j1 = wrapY(j1);
 				int k1;
 				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
-					foundDist = 0;
 					int i2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > i2) {
 						mtw = i2;
@@ -1405,7 +1371,6 @@ public final class MahjongGame implements Runnable {
 				int j1 = cornY - l;
 				int k1;
 				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
-					int l1 = 0;
 					int foundDist2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > foundDist2) {
 						mtw = foundDist2;
@@ -1486,10 +1451,10 @@ public final class MahjongGame implements Runnable {
 		if (typeIndex >= typeGroups)
 			typeIndex = 0;
 		if (tileIndex >= tiles) {
-			int j = 0;
 			// Once dealing ends, an empty or non-tile cell under the cursor at (0,0) makes
 			// moveRight carry the cursor onto a tile.
-			if ((j = tileAt(0, 0)) < 0 || j > 42)
+			int j = tileAt(0, 0);
+			if (j < 0 || j > 42)
 				moveRight();
 			tilesX = null;
 			tilesY = null;
@@ -1507,9 +1472,6 @@ public final class MahjongGame implements Runnable {
 	 * drawBoard.
 	 */
 	private void drawTileBacks(Graphics graphics) {
-		int j = 0;
-		int k = 0;
-		int l = 0;
 		for (int j1 = 0; j1 < 5; j1++) {
 			for (int l1 = 0; l1 < 8; l1++) {
 				for (int l2 = 1; l2 < 5; l2++) {
@@ -1629,10 +1591,9 @@ public final class MahjongGame implements Runnable {
 	 * match, that result ends the game.
 	 */
 	public boolean findHint() {
-		int l = 0;
 		int i = hintX1;
 		int j = hintY1;
-		l = j;
+		int l = j;
 		// The scan ends when it comes back to the previous hint cell.
 		for (int k = i + 1; l < 5;) {
 			for (; k < 8;) {
@@ -1648,14 +1609,12 @@ public final class MahjongGame implements Runnable {
 					k++;
 					continue;
 				}
-				int i1;
-				if ((i1 = board[k][l][byte0]) > 42) {
+				if (board[k][l][byte0] > 42) {
 					k++;
 					continue;
 				}
 				hintX1 = k;
 				hintY1 = l;
-				byte byte1 = byte0;
 				int i2 = l;
 				int m;
 				// scan the board once, wrapping around, for a free tile of the same kind
@@ -1673,8 +1632,7 @@ public final class MahjongGame implements Runnable {
 							m++;
 							continue;
 						}
-						int j1;
-						if ((j1 = board[m][i2][byte2]) == board[hintX1][hintY1][byte1]) {
+						if (board[m][i2][byte2] == board[hintX1][hintY1][byte0]) {
 							hintX2 = m;
 							hintY2 = i2;
 							return true;
@@ -1852,7 +1810,7 @@ public final class MahjongGame implements Runnable {
 		else {
 			// Untimed clock as h:mm:ss, with hours only when nonzero. 3725000 ms shows "1:02:05"
 			// and 65000 shows "01:05".
-			int l = timeLeft / 0x36ee80;
+			int l = timeLeft / 3600000;
 			if (l > 0)
 				s = (new StringBuffer(
 					String.valueOf(s))).append(l).append(":")
@@ -1887,10 +1845,6 @@ public final class MahjongGame implements Runnable {
 	}
 
 	private void drawBoard(Graphics graphics) {
-		int j = 0;
-		int k = 0;
-		int l = 0;
-		int i1 = 0;
 		if (needRedraw || resuming) {
 			needRedraw = false;
 			backGraphics.setClip(0, 0, Layout.screenWidth,

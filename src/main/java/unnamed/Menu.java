@@ -5,7 +5,6 @@ import java.util.Calendar;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 import phone.MahJong;
 
@@ -235,7 +234,6 @@ public final class Menu {
             this.losePartUp = Image.createImage("/res/losepartup.png");
             this.losePartDown = Image.createImage("/res/losepartdown.png");
             this.logo = Image.createImage("/res/logo.png");
-            Image.createImage("/res/empty.png");
             this.emptySmall = Image.createImage("/res/emptysmall.png");
             this.emptyMini = Image.createImage("/res/emptymini.png");
             this.emptyLocked = Image.createImage("/res/emptylocked.png");
@@ -249,7 +247,6 @@ public final class Menu {
                 this.playerDelete = Image.createImage("/res/playerdelete.png");
             }
             this.error = Image.createImage("/res/error.png");
-            this.selector = Image.createImage("/res/selector.png");
             this.arrow = Image.createImage("/res/arrow.png");
             this.scrollbar = Image.createImage("/res/scrollbar.png");
             this.popupTiles = Image.createImage("/res/popuptiles.png");
@@ -259,8 +256,8 @@ public final class Menu {
             this.acceptDisabled = Image.createImage("/res/acceptdisabled.png");
             // The application properties override Layout.gamaramaUrl and Layout.gameId. A missing
             // property falls back to the Layout value.
-            String appProperty = ((MIDlet) midlet.app).getAppProperty("Gamarama-URL");
-            String appProperty1 = ((MIDlet) midlet.app).getAppProperty("Gamarama-GameID");
+            String appProperty = midlet.app.getAppProperty("Gamarama-URL");
+            String appProperty1 = midlet.app.getAppProperty("Gamarama-GameID");
             if (appProperty == null) {
                 appProperty = Layout.gamaramaUrl;
             }
@@ -305,9 +302,7 @@ public final class Menu {
                 }
                 this.itemCount = this.items.length;
                 if (this.players[this.playMode].canContinue) {
-                    String[] list = this.items;
-                    index++;
-                    list[0] = MahjongGame.strings.getString(118);
+                    this.items[index++] = MahjongGame.strings.getString(118);
                 }
                 this.items[index++] = MahjongGame.strings.getString(0);
                 this.items[index++] = MahjongGame.strings.getString(1);
@@ -447,7 +442,7 @@ public final class Menu {
             // About screen. items[0] is drawn as the title and the rest scroll. The MIDlet-Version
             // property is filled into string 28.
             case 7:
-                this.items = MahjongGame.strings.wrapFormatted(28, new String[]{((MIDlet) this.midlet.app).getAppProperty("MIDlet-Version")}, MahjongGame.smallFont, Layout.screenWidth - 20);
+                this.items = MahjongGame.strings.wrapFormatted(28, new String[]{this.midlet.app.getAppProperty("MIDlet-Version")}, MahjongGame.smallFont, Layout.screenWidth - 20);
                 break;
 
             // items[i] is players[i + 1], so slot 0 is never offered for deletion.
@@ -916,8 +911,8 @@ public final class Menu {
                                     // selected 4 takes players[3], and the old slots 1 and 2 move
                                     // to 2 and 3. Records are reused through copyFrom and never
                                     // replaced.
-                                    PlayerRecord newPlayer;
-                                    (newPlayer = new PlayerRecord()).copyFrom(this.players[this.selected - 1]);
+                                    PlayerRecord newPlayer = new PlayerRecord();
+                                    newPlayer.copyFrom(this.players[this.selected - 1]);
                                     for (int idx = this.selected - 1; idx > 1; idx--) {
                                         this.players[idx].copyFrom(this.players[idx - 1]);
                                     }
@@ -2631,7 +2626,6 @@ public final class Menu {
                     try {
                         resourceAsStream.read();
                     } catch (Exception ex) {
-                        Exception err = ex;
                         ex.printStackTrace();
                     }
                 }
@@ -2640,7 +2634,6 @@ public final class Menu {
                 try {
                     resourceAsStream.read(rowBytes);
                 } catch (Exception ex) {
-                    Exception err = ex;
                     ex.printStackTrace();
                 }
                 for (int col = 0; col < 8; col++) {
@@ -2734,11 +2727,10 @@ public final class Menu {
             MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(57), 10, Layout.bottomEdgeY, 36);
             MahjongGame.smallFont.drawAligned(graphics, MahjongGame.strings.getString(61), Layout.rightEdgeX, Layout.bottomEdgeY, 40);
         }
-        int arrowWidth;
         // arrow holds both arrows side by side. The left arrow uses the left half through a clip,
         // and the right arrow draws the image shifted left by arrowHalf so only the right half
         // shows.
-        int arrowHalf = (arrowWidth = this.arrow.getWidth()) >> 1;
+        int arrowHalf = this.arrow.getWidth() >> 1;
         if (this.selected > 0) {
             int arrowLeftX = 13 - (this.arrowLeftOffset > 0 ? 2 : 0);
             graphics.setClip(arrowLeftX, Layout.screenHeight >= 160 ? 90 : 45, arrowHalf, 32);

@@ -12,11 +12,9 @@ public final class PropertyParser
 		if(input == null) return new ResponseData();
 		Hashtable table = new Hashtable();
 		int i;
-		int val;
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		String key = "";
 		byte[] t = null;
-		String cmd = null;
 		// Stops one byte early so input[i + 1] stays in bounds. A value is stored only when CRLF
 		// follows it, so a final value with no CRLF is dropped.
 		for(i = 0; i < input.length - 1; i++)

@@ -177,7 +177,7 @@ final public class RankingClient implements Runnable {
            
             catch (GameException err) {
               busy=false;
-              listener.onScores(err.errorCode,(ScoreEntry[])null);
+              listener.onScores(err.errorCode,null);
               return;
             }
 

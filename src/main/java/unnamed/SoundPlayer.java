@@ -31,7 +31,7 @@ public final class SoundPlayer extends BaseState
 		{
 			// Stopping first lets a sound that is already playing restart with the new loop count.
 			stop();
-			player.setLoopCount(times == -1 ? -1 : times);
+			player.setLoopCount(times);
 			// Rewinds only when use_media_time is set; otherwise start resumes from the current
 			// media time.
 			if(Layout.useMediaTime > 0)
@@ -41,7 +41,6 @@ public final class SoundPlayer extends BaseState
 		}
 		catch(Exception e)
 		{
-			new StringBuffer("ERR: Play sound: ").append(e).toString();
 		}
 		return false;
 	}
@@ -68,7 +67,6 @@ public final class SoundPlayer extends BaseState
 		}
 		catch(Exception e)
 		{
-			new StringBuffer("ERR: Stop sound: ").append(e).toString();
 		}
 		return false;
 	}
@@ -82,7 +80,6 @@ public final class SoundPlayer extends BaseState
 		}
 		catch(Exception e)
 		{
-			new StringBuffer("ERR: IsPlaying sound: ").append(e).toString();
 		}
 		return false;
 	}
@@ -113,7 +110,6 @@ public final class SoundPlayer extends BaseState
 			}
 			catch(Exception e1)
 			{
-				new StringBuffer("ERR building tone sounds: ").append(e1).toString();
 				return false;
 			}
 		}

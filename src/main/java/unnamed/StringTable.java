@@ -49,8 +49,7 @@ public final class StringTable
 			for(int i = 0; i < stringCount; i++)
 			{
 				int idx = in.readShort();
-				String s = new String(in.readUTF());
-				strings[idx] = s;
+				strings[idx] = in.readUTF();
 			}
 			
 			in.close();
@@ -91,7 +90,6 @@ public final class StringTable
 	{
 		String sx = getString(idx);
 		int lineCounter = 0;
-		int wordLength = 0;
 		String word = "";
 		String line = "";
 		for(int i = 0; i < sx.length(); i++)
@@ -151,7 +149,6 @@ public final class StringTable
 	{
 		String sx = getFormatted(idx, args);
 		int lineCounter = 0;
-		int wordLength = 0;
 		String word = "";
 		String line = "";
 		for(int i = 0; i < sx.length(); i++)
