@@ -14,20 +14,20 @@ public final class GameCanvas extends Canvas
 
 	/**
 	 * Digit, '*', '#', soft key and delete codes pass through unchanged. Other keys become game
-	 * actions, and FIRE (8) counts as the left soft key.
+	 * actions, and FIRE counts as the left soft key.
 	 */
 	private int translateKey(int keyCode)
 	{
-		if((keyCode >= 48 && keyCode <= 57) || 
+		if((keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) || 
 		keyCode == Layout.softKeyLeft ||
 		keyCode == Layout.softKeyRight ||
 		keyCode == Layout.softKeyLeftAlt ||
 		keyCode == Layout.softKeyRightAlt ||
 		keyCode == Layout.deleteKey ||
-		keyCode == 42 ||
-		keyCode == 35) return keyCode;
+		keyCode == KEY_STAR ||
+		keyCode == KEY_POUND) return keyCode;
 		int gameAction = getGameAction(keyCode);
-		if(gameAction == 8) return Layout.softKeyLeft;
+		if(gameAction == FIRE) return Layout.softKeyLeft;
 		return gameAction;
 	}
 

@@ -7,6 +7,7 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
@@ -321,12 +322,11 @@ public final class MahjongGame implements Runnable {
 		cornX = 0;
 		cornY = 0;
 		if (menu.playMode != 0) {
-			// Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH and YEAR. MONTH starts at 0, so 1
-			// is added.
+			// MONTH starts at 0, so 1 is added.
 			Calendar calendar = Calendar.getInstance();
-			menu.players[1].day = calendar.get(5);
-			menu.players[1].month = calendar.get(2) + 1;
-			menu.players[1].year = calendar.get(1);
+			menu.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
+			menu.players[1].month = calendar.get(Calendar.MONTH) + 1;
+			menu.players[1].year = calendar.get(Calendar.YEAR);
 			// A timed game still marked in progress is being abandoned, so it counts as played.
 			if (menu.players[1].canContinue && menu.players[1].mode == 1)
 				menu.players[1].gamesPlayed++;
@@ -364,9 +364,9 @@ public final class MahjongGame implements Runnable {
 		cornY = menu.players[menu.playMode].cornY;
 		if (menu.playMode != 0) {
 			Calendar calendar = Calendar.getInstance();
-			menu.players[1].day = calendar.get(5);
-			menu.players[1].month = calendar.get(2) + 1;
-			menu.players[1].year = calendar.get(1);
+			menu.players[1].day = calendar.get(Calendar.DAY_OF_MONTH);
+			menu.players[1].month = calendar.get(Calendar.MONTH) + 1;
+			menu.players[1].year = calendar.get(Calendar.YEAR);
 		}
 		persist(false);
 		lastDirection = 0;
@@ -639,10 +639,10 @@ public final class MahjongGame implements Runnable {
 			return;
 		}
 		keyPending = true;
-		// '*' (42) and '#' (35) act as the left and right soft keys.
-		if (i == Layout.softKeyLeftAlt || i == 42)
+		// '*' and '#' act as the left and right soft keys.
+		if (i == Layout.softKeyLeftAlt || i == Canvas.KEY_STAR)
 			i = Layout.softKeyLeft;
-		else if (i == Layout.softKeyRightAlt || i == 35)
+		else if (i == Layout.softKeyRightAlt || i == Canvas.KEY_POUND)
 			i = Layout.softKeyRight;
 		pendingKey = i;
 	}
@@ -653,15 +653,15 @@ public final class MahjongGame implements Runnable {
 	}
 
 	/**
-	 * Digit key codes 48 to 57 drive the game, '0' asks for a hint and '5' selects. The values 1,
-	 * 2, 5 and 6 match the MIDP game actions UP, LEFT, RIGHT and DOWN.
+	 * The digit keys drive the game: '0' asks for a hint and '5' selects. The game actions UP,
+	 * LEFT, RIGHT and DOWN move like 2, 4, 6 and 8.
 	 */
 	public void handleKey(int i) {
 		if (i == 0)
 			return;
 		if (phase == 3)
 			return;
-		if (hinting && i != 48) {
+		if (hinting && i != Canvas.KEY_NUM0) {
 			needRedraw = true;
 			hinting = false;
 		}
@@ -682,7 +682,7 @@ public final class MahjongGame implements Runnable {
 			releaseKey(0);
 			return;
 		}
-		if (i == Layout.softKeyLeft || i == Layout.softKeyCenter || i == 53) {
+		if (i == Layout.softKeyLeft || i == Layout.softKeyCenter || i == Canvas.KEY_NUM5) {
 			int j = cornX;
 			int l = cornY;
 			// Only the tile under the cursor is checked for being free. A tile selected earlier is
@@ -710,7 +710,7 @@ public final class MahjongGame implements Runnable {
 					needRedraw = true;
 					// Calling again with '5' makes the tile under the cursor the new first
 					// selection.
-					handleKey(53);
+					handleKey(Canvas.KEY_NUM5);
 					return;
 				}
 				else {
@@ -749,7 +749,7 @@ public final class MahjongGame implements Runnable {
 				}
 			releaseKey(0);
 		}
-		if (i == 48) {
+		if (i == Canvas.KEY_NUM0) {
 			sound.play(6);
 			if (findHint()) {
 				selectCount = 0;
@@ -766,7 +766,7 @@ public final class MahjongGame implements Runnable {
 		}
 		if (backBuffer == null)
 			needRedraw = true;
-		if (i == 52 || i == 2) {
+		if (i == Canvas.KEY_NUM4 || i == Canvas.LEFT) {
 			// Pressing the same direction twice in a row flips reverse. That changes which of two
 			// equally near tiles the move picks.
 			if (lastDirection == 3)
@@ -777,7 +777,7 @@ public final class MahjongGame implements Runnable {
 			moveLeft();
 			return;
 		}
-		if (i == 54 || i == 5) {
+		if (i == Canvas.KEY_NUM6 || i == Canvas.RIGHT) {
 			if (lastDirection == 4)
 				reverse = !reverse;
 			else
@@ -786,7 +786,7 @@ public final class MahjongGame implements Runnable {
 			moveRight();
 			return;
 		}
-		if (i == 50 || i == 1) {
+		if (i == Canvas.KEY_NUM2 || i == Canvas.UP) {
 			if (lastDirection == 1)
 				reverse = !reverse;
 			else
@@ -795,7 +795,7 @@ public final class MahjongGame implements Runnable {
 			moveUp();
 			return;
 		}
-		if (i == 56 || i == 6) {
+		if (i == Canvas.KEY_NUM8 || i == Canvas.DOWN) {
 			if (lastDirection == 2)
 				reverse = !reverse;
 			else
@@ -804,7 +804,7 @@ public final class MahjongGame implements Runnable {
 			moveDown();
 			return;
 		}
-		if (i == 49) {
+		if (i == Canvas.KEY_NUM1) {
 			if (lastDirection == 5)
 				reverse = !reverse;
 			else
@@ -813,7 +813,7 @@ public final class MahjongGame implements Runnable {
 			moveNorthWest();
 			return;
 		}
-		if (i == 51) {
+		if (i == Canvas.KEY_NUM3) {
 			if (lastDirection == 6)
 				reverse = !reverse;
 			else
@@ -822,7 +822,7 @@ public final class MahjongGame implements Runnable {
 			moveNorthEast();
 			return;
 		}
-		if (i == 55) {
+		if (i == Canvas.KEY_NUM7) {
 			if (lastDirection == 7)
 				reverse = !reverse;
 			else
@@ -831,7 +831,7 @@ public final class MahjongGame implements Runnable {
 			moveSouthWest();
 			return;
 		}
-		if (i == 57) {
+		if (i == Canvas.KEY_NUM9) {
 			if (lastDirection == 8)
 				reverse = !reverse;
 			else

@@ -3,6 +3,7 @@ package unnamed;
 import java.io.InputStream;
 import java.util.Calendar;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -632,9 +633,8 @@ public final class Menu {
     }
 
     /**
-     * key 0 means no key. 50/52/54/56 are the Canvas KEY_NUM2/4/6/8 codes and 1/2/5/6 equal
-     * Canvas.UP/LEFT/RIGHT/DOWN, so both digit and direction keys navigate. 53 (KEY_NUM5) selects,
-     * like the left and centre soft keys.
+     * key 0 means no key. Both the digit keys 2/4/6/8 and the direction keys navigate, and the 5
+     * key selects, like the left and centre soft keys.
      */
     public final void handleKey(int key) {
         if (key == 0) {
@@ -743,19 +743,19 @@ public final class Menu {
                             break;
                     }
                     this.game.releaseKey(0);
-                } else if (key != Layout.softKeyLeft && key != Layout.softKeyCenter && key != 53) {
+                } else if (key != Layout.softKeyLeft && key != Layout.softKeyCenter && key != Canvas.KEY_NUM5) {
                     // On the about screen, page size is the number of lines drawList fits:
                     // (screenHeight - 40) / (smallFont.height + 4). selected stops at items.length
                     // - 1 - pageSize so the last page is full. Example: a 208 px screen with 10 px
                     // font gives 12 lines. With 30 items, selected stops at 17, showing items
                     // 18-29.
-                    if (this.state == 7 && (key == 54 || key == 5)) {
+                    if (this.state == 7 && (key == Canvas.KEY_NUM6 || key == Canvas.RIGHT)) {
                         this.selected += (Layout.screenHeight - 40) / (MahjongGame.smallFont.height + 4);
                         if (this.selected >= this.items.length - 1 - (Layout.screenHeight - 40) / (MahjongGame.smallFont.height + 4)) {
                             this.selected = this.items.length - 1 - (Layout.screenHeight - 40) / (MahjongGame.smallFont.height + 4);
                         }
                     }
-                    if (this.state == 7 && (key == 52 || key == 2)) {
+                    if (this.state == 7 && (key == Canvas.KEY_NUM4 || key == Canvas.LEFT)) {
                         this.selected -= (Layout.screenHeight - 40) / (MahjongGame.smallFont.height + 4);
                         if (this.selected < 0) {
                             this.selected = 0;
@@ -763,13 +763,13 @@ public final class Menu {
                     }
                     // Up and down wrap around in list screens. The about screen stops at both ends
                     // instead.
-                    if (key == 50 || key == 1) {
+                    if (key == Canvas.KEY_NUM2 || key == Canvas.UP) {
                         if (this.selected > 0) {
                             this.selected--;
                         } else if (this.state != 7) {
                             this.selected = this.items.length - 1;
                         }
-                    } else if (key == 56 || key == 6) {
+                    } else if (key == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
                         if (this.state == 7) {
                             if (this.selected >= this.items.length - 1 - (Layout.screenHeight - 40) / (MahjongGame.smallFont.height + 4)) {
                                 break;
@@ -780,7 +780,7 @@ public final class Menu {
                         } else {
                             this.selected = 0;
                         }
-                    } else if ((this.state == 2 && this.selected == 0 || this.state == 1 && this.selected == 1) && (key == 52 || key == 2 || key == 54 || key == 5)) {
+                    } else if ((this.state == 2 && this.selected == 0 || this.state == 1 && this.selected == 1) && (key == Canvas.KEY_NUM4 || key == Canvas.LEFT || key == Canvas.KEY_NUM6 || key == Canvas.RIGHT)) {
                         MahjongGame.soundOn[0] = !MahjongGame.soundOn[0];
                         if (!MahjongGame.soundOn[0]) {
                             this.game.sound.stopCurrent();
@@ -918,13 +918,12 @@ public final class Menu {
                                     }
                                     this.players[1].copyFrom(newPlayer);
                                     System.gc();
-                                    // Calendar fields 5, 2 and 1 are DAY_OF_MONTH, MONTH (0-based,
-                                    // hence + 1) and YEAR. This is the last-play date shown in
-                                    // statistics.
+                                    // The last-play date shown in statistics; MONTH is 0-based,
+                                    // hence + 1.
                                     Calendar instance = Calendar.getInstance();
-                                    this.players[1].day = instance.get(5);
-                                    this.players[1].month = instance.get(2) + 1;
-                                    this.players[1].year = instance.get(1);
+                                    this.players[1].day = instance.get(Calendar.DAY_OF_MONTH);
+                                    this.players[1].month = instance.get(Calendar.MONTH) + 1;
+                                    this.players[1].year = instance.get(Calendar.YEAR);
                                     this.prevState = 3;
                                     // If any of the 16 level results is unsent, state 37 offers to
                                     // send it. The loop reaches idx 15 and the main menu only when
@@ -1122,7 +1121,7 @@ public final class Menu {
             // Select advances a stage, and after stage 6 the cursor returns to the main-menu item
             // that opened the tutorial (itemCount - 3). The right soft key goes back directly.
             case 6:
-                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == 53) {
+                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == Canvas.KEY_NUM5) {
                     this.stage++;
                     if (this.stage >= 7) {
                         showMenu(0, this.itemCount - 3);
@@ -1139,7 +1138,7 @@ public final class Menu {
             // selection. Skipping also clears showTutorial for the current profile and saves it,
             // so later games go straight to mode selection.
             case 8:
-                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == 53) {
+                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == Canvas.KEY_NUM5) {
                     this.stage++;
                     if (this.stage >= 7) {
                         showMenu(5, 0);
@@ -1157,9 +1156,9 @@ public final class Menu {
 
             case 19:
                 // On the button fields, accept (2) needs both texts non-empty, and back (3)
-                // returns to prevState, with 36 mapped to level selection. In a text field the 53
+                // returns to prevState, with 36 mapped to level selection. In a text field the 5
                 // key types a character instead.
-                if (this.editField >= 2 && (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == 53)) {
+                if (this.editField >= 2 && (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == Canvas.KEY_NUM5)) {
                     if (this.editField == 2 && this.nameText.length() > 0 && this.codeText.length() > 0) {
                         // Names must be unique among stored accounts (slots 1 and up), ignoring
                         // case. A match shows state 57 without contacting the server.
@@ -1189,7 +1188,7 @@ public final class Menu {
                         showMenu(this.prevState, 0);
                     }
                     this.game.releaseKey(0);
-                } else if (key == 1) {
+                } else if (key == Canvas.UP) {
                     if (this.editField > 0) {
                         this.editField--;
                     } else {
@@ -1205,7 +1204,7 @@ public final class Menu {
                         this.caretPos = this.codeText.length();
                         this.keyCycle = 0;
                     }
-                } else if (key == 6) {
+                } else if (key == Canvas.DOWN) {
                     if (this.editField < 3) {
                         this.editField++;
                     } else {
@@ -1266,22 +1265,22 @@ public final class Menu {
                         showMenu(0, !this.players[this.playMode].canContinue ? 2 : 3);
                     }
                     this.game.releaseKey(0);
-                } else if (key != Layout.softKeyLeft && key != Layout.softKeyCenter && key != 53) {
+                } else if (key != Layout.softKeyLeft && key != Layout.softKeyCenter && key != Canvas.KEY_NUM5) {
                     if (this.state == 22) {
-                        if ((key == 52 || key == 2) && this.selected > 0) {
+                        if ((key == Canvas.KEY_NUM4 || key == Canvas.LEFT) && this.selected > 0) {
                             this.selected--;
                             this.selectedLevel = this.selected;
                             loadLevel(this.selectedLevel);
                             // A positive arrowLeftOffset or arrowRightOffset makes drawLevelInfo
                             // draw that arrow 2 px further out.
                             this.arrowLeftOffset = 3;
-                        } else if ((key == 54 || key == 5) && this.selected < 15) {
+                        } else if ((key == Canvas.KEY_NUM6 || key == Canvas.RIGHT) && this.selected < 15) {
                             this.arrowRightOffset = 3;
                             this.selected++;
                             this.selectedLevel = this.selected;
                             loadLevel(this.selectedLevel);
                         }
-                    } else if (key == 50 || key == 1) {
+                    } else if (key == Canvas.KEY_NUM2 || key == Canvas.UP) {
                         if (this.selected > 0) {
                             this.selected--;
                             this.selectedLevel = this.selected;
@@ -1292,7 +1291,7 @@ public final class Menu {
                         if (this.scrollOffset > this.selected) {
                             this.scrollOffset--;
                         }
-                    } else if (key == 56 || key == 6) {
+                    } else if (key == Canvas.KEY_NUM8 || key == Canvas.DOWN) {
                         if (this.selected < 15) {
                             this.selected++;
                             this.selectedLevel = this.selected;
@@ -1358,7 +1357,7 @@ public final class Menu {
 
             // Select restarts the same level, and back goes to level selection.
             case 25:
-                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == 53) {
+                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == Canvas.KEY_NUM5) {
                     this.game.startGame(this.selectedLevel);
                     this.game.phase = 3;
                 } else if (key == Layout.softKeyRight) {
@@ -1417,7 +1416,7 @@ public final class Menu {
             // (prevState 36), offer to send it right away.
             case 41:
             case 42:
-                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == 53 || key == Layout.softKeyRight) {
+                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == Canvas.KEY_NUM5 || key == Layout.softKeyRight) {
                     if (this.prevState == 36) {
                         showMenu(37, 0);
                     } else {
@@ -1428,7 +1427,7 @@ public final class Menu {
                 break;
 
             case 43:
-                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == 53 || key == Layout.softKeyRight) {
+                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == Canvas.KEY_NUM5 || key == Layout.softKeyRight) {
                     showMenu(4, 1);
                     this.game.releaseKey(0);
                     return;
@@ -1436,7 +1435,7 @@ public final class Menu {
                 break;
 
             case 44:
-                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == 53 || key == Layout.softKeyRight) {
+                if (key == Layout.softKeyLeft || key == Layout.softKeyCenter || key == Canvas.KEY_NUM5 || key == Layout.softKeyRight) {
                     showMenu(2, 3);
                     this.game.releaseKey(0);
                 }
@@ -1459,7 +1458,7 @@ public final class Menu {
             // is not called.
             case 56:
             case 57:
-                if (key == Layout.softKeyLeft || key == Layout.softKeyRight || key == Layout.softKeyCenter || key == 53) {
+                if (key == Layout.softKeyLeft || key == Layout.softKeyRight || key == Layout.softKeyCenter || key == Canvas.KEY_NUM5) {
                     showMenu(19, 0);
                 }
                 break;
@@ -1481,10 +1480,10 @@ public final class Menu {
     // Multi-tap input: repeated presses of one digit key cycle through its characters;
     // '\uffff' marks an empty slot.
     public final void typeChar(int key, char[] chars) {
-        // Only digit keys 48-57 (KEY_NUM0-9) type, and only while the caret is below
+        // Only digit keys type, and only while the caret is below
         // Layout.maxNameLength. Both buffers hold 10 slots.
-        if (key >= 48 && key <= 57 && this.caretPos < Layout.maxNameLength) {
-            int digit = key - 48;
+        if (key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9 && this.caretPos < Layout.maxNameLength) {
+            int digit = key - Canvas.KEY_NUM0;
             // Pressing a different digit while the caret slot is filled commits that character,
             // moves the caret right and starts the new key's run from its first character.
             // Pressing the same key again replaces the slot with the next character in the run.
@@ -1519,7 +1518,7 @@ public final class Menu {
             this.lastKey = key;
         } else if (key == Layout.softKeyLeft) {
             this.upperCase = !this.upperCase;
-        } else if (key == Layout.deleteKey || key == 2) {
+        } else if (key == Layout.deleteKey || key == Canvas.LEFT) {
             // Delete on an empty slot first steps back, so the previous character is removed. On a
             // filled slot it clears the character being cycled and leaves the caret in place.
             if (this.caretPos > 0 && chars[this.caretPos] == '\uffff') {
@@ -2807,9 +2806,9 @@ public final class Menu {
                 this.players[1].totalScore = this.game.timeLeft;
                 this.players[1].bestScore = this.game.timeLeft;
                 Calendar instance = Calendar.getInstance();
-                this.players[1].day = instance.get(5);
-                this.players[1].month = instance.get(2) + 1;
-                this.players[1].year = instance.get(1);
+                this.players[1].day = instance.get(Calendar.DAY_OF_MONTH);
+                this.players[1].month = instance.get(Calendar.MONTH) + 1;
+                this.players[1].year = instance.get(Calendar.YEAR);
             }
             this.game.persist(false);
             this.playMode = 1;
@@ -2898,9 +2897,9 @@ public final class Menu {
                 this.players[1].totalScore = this.game.timeLeft;
                 this.players[1].bestScore = this.game.timeLeft;
                 Calendar instance = Calendar.getInstance();
-                this.players[1].day = instance.get(5);
-                this.players[1].month = instance.get(2) + 1;
-                this.players[1].year = instance.get(1);
+                this.players[1].day = instance.get(Calendar.DAY_OF_MONTH);
+                this.players[1].month = instance.get(Calendar.MONTH) + 1;
+                this.players[1].year = instance.get(Calendar.YEAR);
             }
             this.game.persist(false);
             this.playMode = 1;

@@ -52,9 +52,8 @@ public final class SoundPlayer extends BaseState
 		try
 		{
 			player.stop();
-			// 400 is Player.STARTED. This polls every 10 ms until the player leaves that state,
-			// with no time limit.
-			while (player.getState() == 400)
+			// Polls every 10 ms until the player leaves the STARTED state, with no time limit.
+			while (player.getState() == Player.STARTED)
 			{
 				try
 				{
@@ -76,7 +75,7 @@ public final class SoundPlayer extends BaseState
 		if(!active) return false;
 		try
 		{
-			if(player.getState() == 400) return true;
+			if(player.getState() == Player.STARTED) return true;
 		}
 		catch(Exception e)
 		{
