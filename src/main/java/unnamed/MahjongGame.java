@@ -863,7 +863,7 @@ public final class MahjongGame implements Runnable {
 					k1 = 100;
 				i1 = wrapX(i1);
 				int l1;
-				if ((l1 = tileAt(i1, j1)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(i1, j1)) >= 0 && l1 < tileKinds) {
 					int i2 = (j1 - cornY) * (j1 - cornY) + k * k + k1;
 					// Rows are scanned top to bottom. With '>' the upper of two equal candidates
 					// wins, with '>=' the lower.
@@ -913,7 +913,7 @@ public final class MahjongGame implements Runnable {
 					k1 = 100;
 				i1 = wrapX(i1);
 				int l1;
-				if ((l1 = tileAt(i1, j1)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(i1, j1)) >= 0 && l1 < tileKinds) {
 					int i2 = (j1 - cornY) * (j1 - cornY) + k * k + k1;
 					if (foundDist == -1 || (reverse ? foundDist > i2
 						: foundDist >= i2)) {
@@ -959,7 +959,7 @@ public final class MahjongGame implements Runnable {
 					k1 = 100;
 				i1 = wrapY(i1);
 				int j2;
-				if ((j2 = tileAt(l, i1)) >= 0 && j2 < 42) {
+				if ((j2 = tileAt(l, i1)) >= 0 && j2 < tileKinds) {
 					int k2 = (l - cornX) * (l - cornX) + k * k + k1;
 					if (foundDist == -1 || (reverse ? foundDist >= k2
 						: foundDist > k2)) {
@@ -1005,7 +1005,7 @@ public final class MahjongGame implements Runnable {
 					k1 = 100;
 				i1 = wrapY(i1);
 				int j2;
-				if ((j2 = tileAt(l, i1)) >= 0 && j2 < 42) {
+				if ((j2 = tileAt(l, i1)) >= 0 && j2 < tileKinds) {
 					int k2 = (l - cornX) * (l - cornX) + k * k + k1;
 					if (foundDist == -1 || (reverse ? foundDist > k2
 						: foundDist >= k2)) {
@@ -1040,7 +1040,7 @@ public final class MahjongGame implements Runnable {
 		// An occupied diagonal neighbour is taken directly. Otherwise rings of growing size are
 		// searched, and reverse swaps which edge of each ring is scanned first.
 		if (tileAt(cornX - 1, cornY - 1) >= 0
-			&& tileAt(cornX - 1, cornY - 1) < 42) {
+			&& tileAt(cornX - 1, cornY - 1) < tileKinds) {
 			cornY--;
 			cornX--;
 			return;
@@ -1063,7 +1063,7 @@ public final class MahjongGame implements Runnable {
 				i1 = wrapX(i1);
 				j1 = wrapY(j1);
 				int k1;
-				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
+				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < tileKinds) {
 					int i2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > i2) {
 						mtw = i2;
@@ -1093,7 +1093,7 @@ public final class MahjongGame implements Runnable {
 				k2 = wrapX(k2);
 				l2 = wrapY(l2);
 				int l1;
-				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < tileKinds) {
 					int j3 = j2 * j2 + (k - j2) * (k - j2);
 					if (mtw == -1 || mtw > j3) {
 						mtw = j3;
@@ -1115,7 +1115,7 @@ public final class MahjongGame implements Runnable {
 
 	public void moveNorthEast() {
 		if (tileAt(cornX + 1, cornY - 1) >= 0
-			&& tileAt(cornX + 1, cornY - 1) < 42) {
+			&& tileAt(cornX + 1, cornY - 1) < tileKinds) {
 			cornY--;
 			cornX++;
 			return;
@@ -1138,7 +1138,7 @@ public final class MahjongGame implements Runnable {
 				i1 = wrapX(i1);
 				j1 = wrapY(j1);
 				int k1;
-				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
+				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < tileKinds) {
 					int i2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > i2) {
 						mtw = i2;
@@ -1168,7 +1168,7 @@ public final class MahjongGame implements Runnable {
 				k2 = wrapX(k2);
 				l2 = wrapY(l2);
 				int l1;
-				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < tileKinds) {
 					int j3 = j2 * j2 + (k - j2) * (k - j2);
 					if (mtw == -1 || mtw > j3) {
 						mtw = j3;
@@ -1190,7 +1190,7 @@ public final class MahjongGame implements Runnable {
 
 	public void moveSouthWest() {
 		if (tileAt(cornX - 1, cornY + 1) >= 0
-			&& tileAt(cornX - 1, cornY + 1) < 42) {
+			&& tileAt(cornX - 1, cornY + 1) < tileKinds) {
 			cornY++;
 			cornX--;
 			return;
@@ -1213,7 +1213,7 @@ public final class MahjongGame implements Runnable {
 				i1 = wrapX(i1);
 				j1 = wrapY(j1);
 				int k1;
-				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
+				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < tileKinds) {
 					int i2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > i2) {
 						mtw = i2;
@@ -1243,7 +1243,7 @@ public final class MahjongGame implements Runnable {
 				k2 = wrapX(k2);
 				l2 = wrapY(l2);
 				int l1;
-				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < tileKinds) {
 					int j3 = j2 * j2 + (k - j2) * (k - j2);
 					if (mtw == -1 || mtw > j3) {
 						mtw = j3;
@@ -1265,7 +1265,7 @@ public final class MahjongGame implements Runnable {
 
 	public void moveSouthEast() {
 		if (tileAt(cornX + 1, cornY + 1) >= 0
-			&& tileAt(cornX + 1, cornY + 1) < 42) {
+			&& tileAt(cornX + 1, cornY + 1) < tileKinds) {
 			cornY++;
 			cornX++;
 			return;
@@ -1288,7 +1288,7 @@ public final class MahjongGame implements Runnable {
 				i1 = wrapX(i1);
 				j1 = wrapY(j1);
 				int k1;
-				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
+				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < tileKinds) {
 					int i2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > i2) {
 						mtw = i2;
@@ -1318,7 +1318,7 @@ public final class MahjongGame implements Runnable {
 				k2 = wrapX(k2);
 				l2 = wrapY(l2);
 				int l1;
-				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < tileKinds) {
 					int j3 = j2 * j2 + (k - j2) * (k - j2);
 					if (mtw == -1 || mtw > j3) {
 						mtw = j3;
@@ -1370,7 +1370,7 @@ public final class MahjongGame implements Runnable {
 				int i1 = cornX - (k - l);
 				int j1 = cornY - l;
 				int k1;
-				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < 42) {
+				if ((k1 = tileAt(i1, j1)) >= 0 && k1 < tileKinds) {
 					int foundDist2 = l * l + (k - l) * (k - l);
 					if (mtw == -1 || mtw > foundDist2) {
 						mtw = foundDist2;
@@ -1384,7 +1384,7 @@ public final class MahjongGame implements Runnable {
 				int k2 = cornX - (k - j2);
 				int l2 = cornY + j2;
 				int l1;
-				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(k2, l2)) >= 0 && l1 < tileKinds) {
 					int foundDist2 = j2 * j2 + (k - j2) * (k - j2);
 					if (mtw == -1 || mtw > foundDist2) {
 						mtw = foundDist2;
@@ -1398,7 +1398,7 @@ public final class MahjongGame implements Runnable {
 				int i3 = cornX + (k - k3);
 				int j3 = cornY - k3;
 				int l1;
-				if ((l1 = tileAt(i3, j3)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(i3, j3)) >= 0 && l1 < tileKinds) {
 					int foundDist2 = k3 * k3 + (k - k3) * (k - k3);
 					if (mtw == -1 || mtw > foundDist2) {
 						mtw = foundDist2;
@@ -1412,7 +1412,7 @@ public final class MahjongGame implements Runnable {
 				int k4 = cornX + (k - l3);
 				int l4 = cornY + l3;
 				int l1;
-				if ((l1 = tileAt(k4, l4)) >= 0 && l1 < 42) {
+				if ((l1 = tileAt(k4, l4)) >= 0 && l1 < tileKinds) {
 					int foundDist2 = l3 * l3 + (k - l3) * (k - l3);
 					if (mtw == -1 || mtw > foundDist2) {
 						mtw = foundDist2;
@@ -1454,7 +1454,7 @@ public final class MahjongGame implements Runnable {
 			// Once dealing ends, an empty or non-tile cell under the cursor at (0,0) makes
 			// moveRight carry the cursor onto a tile.
 			int j = tileAt(0, 0);
-			if (j < 0 || j > 42)
+			if (j < 0 || j > tileKinds)
 				moveRight();
 			tilesX = null;
 			tilesY = null;
@@ -1609,7 +1609,7 @@ public final class MahjongGame implements Runnable {
 					k++;
 					continue;
 				}
-				if (board[k][l][byte0] > 42) {
+				if (board[k][l][byte0] > tileKinds) {
 					k++;
 					continue;
 				}
