@@ -21,7 +21,7 @@ public final class BitmapFont {
     public int[][] paletteColors = {{0xD9DAAE, 0xA9AA70},{0xE9EACE, 0xCFD0A0}};
     public byte[] fontData = null;   
 
-    public BitmapFont(String fileId, int startChar, boolean fillImp) {
+    public BitmapFont(String fileId, int startChar, boolean remapPalette) {
        initCrcTable();
        try {
         firstChar = startChar;
@@ -29,7 +29,7 @@ public final class BitmapFont {
         short fntsize = readShort(is);
         fontData = new byte[fntsize];
         new java.io.DataInputStream(is).readFully(fontData);
-        if (fillImp) remapPngPalette(fontData, 0, paletteColors[0], paletteColors[1]);
+        if (remapPalette) remapPngPalette(fontData, 0, paletteColors[0], paletteColors[1]);
         image = Image.createImage(fontData, 0, fntsize);
         fontData=null;
         is.close();
@@ -37,18 +37,18 @@ public final class BitmapFont {
 
         // Skip tagged blocks until the sprite block (tag 21) is found
         for(;;){
-           int spr_tag = is.read();
-           short spr_id = readShort(is);
-           if(spr_id==-1) throw new Exception("not found PNG_SPR_TAG");
-           if(spr_tag==21){
+           int tag = is.read();
+           short blockSize = readShort(is);
+           if(blockSize==-1) throw new Exception("not found PNG_SPR_TAG");
+           if(tag==21){
                is.read();
                height = is.read();
-               spr_tag = is.read();
-               spr_id  = readShort(is);
-               if(spr_tag!=30) throw new Exception("not found descriptor tag");
+               tag = is.read();
+               blockSize = readShort(is);
+               if(tag!=30) throw new Exception("not found descriptor tag");
                break;
            }
-          is.skip(spr_id);
+          is.skip(blockSize);
         }
 
         glyphCount = is.read();
@@ -145,7 +145,7 @@ public final class BitmapFont {
    }      
 
     // Replaces colours in the PNG palette (PLTE chunk) and recomputes the chunk's CRC32
-    public static final void remapPngPalette(byte[] png, int offset, int[] oldCol, int[] newWCol){
+    public static final void remapPngPalette(byte[] png, int offset, int[] oldCol, int[] newCol){
        int doffset=0, dsize=0, col=0;
        col= (png[offset+34]&0xff)<<16;
        col+=(png[offset+35]&0xff)<<8;
@@ -157,9 +157,9 @@ public final class BitmapFont {
           col= (png[doffset+i*3]&0xff)<<16;
           col+=(png[doffset+1+i*3]&0xff)<<8;
           col+=(png[doffset+2+i*3]&0xff);
-          int len=newWCol.length;
+          int len=newCol.length;
           for (int j=0; j<len; j++)
-             if ((oldCol[j]==col)) {col=newWCol[j];flag=true;break;}
+             if ((oldCol[j]==col)) {col=newCol[j];flag=true;break;}
           if (!flag) continue;
           png[doffset+i*3]  =(byte)((col>>16)&0xff);
           png[doffset+1+i*3]=(byte)((col>>8)&0xff);

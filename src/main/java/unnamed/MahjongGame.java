@@ -714,16 +714,16 @@ public final class MahjongGame implements Runnable {
 					return;
 				}
 				else {
-					byte yah = board[selected[0]][selected[1]][0];
-					byte ysh = board[j][l][0];
-					board[selected[0]][selected[1]][yah] = -1;
-					board[j][l][ysh] = -1;
+					byte firstTop = board[selected[0]][selected[1]][0];
+					byte secondTop = board[j][l][0];
+					board[selected[0]][selected[1]][firstTop] = -1;
+					board[j][l][secondTop] = -1;
 					// Removing a layer-1 tile leaves the stack empty, with -1 as its top.
-					if (yah <= 1)
+					if (firstTop <= 1)
 						board[selected[0]][selected[1]][0] = -1;
 					else
 						board[selected[0]][selected[1]][0]--;
-					if (ysh <= 1)
+					if (secondTop <= 1)
 						board[j][l][0] = -1;
 					else
 						board[j][l][0]--;
@@ -743,7 +743,7 @@ public final class MahjongGame implements Runnable {
 						canvas.serviceRepaints();
 						gameOver();
 					}
-					else if (ysh <= 1) {
+					else if (secondTop <= 1) {
 						jumpToNearestTile();
 					}
 				}

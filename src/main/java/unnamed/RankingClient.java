@@ -26,19 +26,19 @@ final public class RankingClient implements Runnable {
     private static final int ACTION_SAVE_USER_RANK   = 4;
     private static final int ACTION_GET_RANK_VICINITY= 5;
 
-    public RankingClient(String address,String gameIDS,Menu menucall) {
-        int ki=0,kie=0;
+    public RankingClient(String address,String gameIdList,Menu menu) {
+        int start=0,count=0;
         this.transport = new HttpTransport(address);
-        String tic = null;
+        String id = null;
 
         // Parse the comma-separated list of game ids
-        for (int i=0; i<gameIDS.length(); i++)
-         if ((gameIDS.charAt(i)==',') || (i == gameIDS.length() - 1)) {
-              tic=gameIDS.substring(ki, (i == gameIDS.length() - 1) ? i + 1 : i);
-              gameIds[kie++] = Integer.parseInt(tic);
-              ki=i+1;
+        for (int i=0; i<gameIdList.length(); i++)
+         if ((gameIdList.charAt(i)==',') || (i == gameIdList.length() - 1)) {
+              id=gameIdList.substring(start, (i == gameIdList.length() - 1) ? i + 1 : i);
+              gameIds[count++] = Integer.parseInt(id);
+              start=i+1;
          }
-        listener  = menucall;
+        listener  = menu;
     }
 
     public final void cancel () { aborted = true; startTime=-1; }
